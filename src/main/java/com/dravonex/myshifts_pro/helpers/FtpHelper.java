@@ -1,0 +1,86 @@
+package com.dravonex.myshifts_pro.helpers;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
+
+public class FtpHelper {
+    static FTPClient mFtpClient;
+
+    void FTPHelper() {
+
+    }
+
+    public boolean uploadFile(File file, String fileName, String firstRemoteFile) {
+        boolean flag = false;
+        try {
+            InputStream input = new FileInputStream(file);
+
+            flag = mFtpClient.storeFile(firstRemoteFile, input);
+            input.close();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
+    public boolean downloadFile(String serverPath, String getFileName, String localPath) {
+        boolean flag = false;
+        try {
+
+            OutputStream output;
+            String file = serverPath + getFileName;
+            output = new FileOutputStream(localPath);
+            mFtpClient.retrieveFile(file, output);
+            output.close();
+            flag = true;
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return flag;
+    }
+
+    public void logout() {
+        try {
+            mFtpClient.logout();
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void connnectingwithFTP(String ftpserver, String ftpuser, String ftppasssword, int port, String remoteDir) {
+
+        try {
+            mFtpClient = new FTPClient();
+            mFtpClient.setConnectTimeout(10 * 1000);
+            mFtpClient.connect(ftpserver, port);
+            mFtpClient.login(ftpuser, ftppasssword);
+            if (FTPReply.isPositiveCompletion(mFtpClient.getReplyCode())) {
+                mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                mFtpClient.enterLocalPassiveMode();
+
+                mFtpClient.listFiles();
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        } catch (UnknownHostException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+}
