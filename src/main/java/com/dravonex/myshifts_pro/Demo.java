@@ -45,6 +45,7 @@ public class Demo extends Activity {
 			imgButton.setBackgroundResource(R.drawable.patern);
 			imgLeft.setVisibility(View.VISIBLE);
 			imgRight.setVisibility(View.VISIBLE);
+			imgOk.setVisibility(View.INVISIBLE);
 			break;
 		case 3: //programma
 			step_text.setText(getResources().getText(R.string.step_text3));

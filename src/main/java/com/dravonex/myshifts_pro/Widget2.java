@@ -41,6 +41,7 @@ public class Widget2 extends AppWidgetProvider {
             calBColor;
 
     DBHandler_Shifts db_shifts;
+    Context mContext;
     boolean CanUpdate;
     String[] weekdays, months, weekdaysF;
 
@@ -182,9 +183,9 @@ public class Widget2 extends AppWidgetProvider {
 
         // These are the defaults for a day with no shift. They are overwritten below when a shift
         // with a category exists.
-        view.setInt(viewID, "setTextColor", R.color.black);
-        view.setInt(viewID, "setBackgroundColor", R.color.light_gray);
-        view.setInt(iID, "setBackgroundColor", R.color.light_gray);
+        view.setInt(viewID, "setTextColor", mContext.getResources().getColor(R.color.black));
+        view.setInt(viewID, "setBackgroundColor", mContext.getResources().getColor(R.color.light_gray));
+        view.setInt(iID, "setBackgroundColor", mContext.getResources().getColor(R.color.light_gray));
 
         myShift shift = db_shifts.getShiftByDate(day, month, year, userID);
         if (shift != null) {
@@ -268,6 +269,7 @@ public class Widget2 extends AppWidgetProvider {
         CanUpdate = true;
 
         db_shifts = DBHandler_Shifts.getInstance(context);
+        mContext = context;
         DBHandler_Shifts.InitDB(db_shifts.getWritableDatabase());
 
         // A stored value that is not numeric makes parseInt throw NumberFormatException.

@@ -146,8 +146,10 @@ public class Widget2_line extends AppWidgetProvider {
     void FillLine1(Context context, RemoteViews remoteViews, int d, int m, int y, int w) {
         // These defaults apply first. The category colours below override them only when the shift
         // has a known category.
-        remoteViews.setInt(R.id.code1, "setTextColor", R.color.black);
-        remoteViews.setInt(R.id.code1, "setBackgroundColor", R.color.light_gray);
+        remoteViews.setInt(R.id.code1, "setTextColor", context.getResources().getColor(R.color.black));
+        remoteViews.setInt(R.id.code1, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remoteViews.setTextViewText(R.id.txtTitle1, "");
+        remoteViews.setTextViewText(R.id.txtComments1, "");
         String sTxt = "", sTxt2 = "";
         String sPara = "";
         myShift tmpShift = db_shifts.getShiftByDate(d, m, y, w);
@@ -195,8 +197,10 @@ public class Widget2_line extends AppWidgetProvider {
     }
 
     void FillLine2(Context context, RemoteViews remoteViews, int d, int m, int y, int w) {
-        remoteViews.setInt(R.id.code2, "setTextColor", R.color.black);
-        remoteViews.setInt(R.id.code2, "setBackgroundColor", R.color.light_gray);
+        remoteViews.setInt(R.id.code2, "setTextColor", context.getResources().getColor(R.color.black));
+        remoteViews.setInt(R.id.code2, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remoteViews.setTextViewText(R.id.txtTitle2, "");
+        remoteViews.setTextViewText(R.id.txtComments2, "");
 
         String sTxt = "", sTxt2 = "";
         String sPara = "";
@@ -240,8 +244,10 @@ public class Widget2_line extends AppWidgetProvider {
     }
 
     void FillLine3(Context context, RemoteViews remoteViews, int d, int m, int y, int w) {
-        remoteViews.setInt(R.id.code3, "setTextColor", R.color.black);
-        remoteViews.setInt(R.id.code3, "setBackgroundColor", R.color.light_gray);
+        remoteViews.setInt(R.id.code3, "setTextColor", context.getResources().getColor(R.color.black));
+        remoteViews.setInt(R.id.code3, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remoteViews.setTextViewText(R.id.txtTitle3, "");
+        remoteViews.setTextViewText(R.id.txtComments3, "");
 
         String sTxt = "", sTxt2 = "";
         String sPara = "";

@@ -37,6 +37,7 @@ public class Widget3 extends AppWidgetProvider {
     ArrayList<myCategory> myCategories = new ArrayList<>();
 
     DBHandler_Shifts db_shifts;
+    Context mContext;
 
     String[] weekdays, weekdaysF, months;
 
@@ -240,9 +241,9 @@ public class Widget3 extends AppWidgetProvider {
 
         // Every cell first gets the plain look, so a day without a shift does not keep the colours
         // it had on an earlier update.
-        view.setInt(textViewId, "setTextColor", R.color.black);
-        view.setInt(textViewId, "setBackgroundColor", R.color.light_gray);
-        view.setInt(idblank, "setBackgroundColor", R.color.light_gray);
+        view.setInt(textViewId, "setTextColor", mContext.getResources().getColor(R.color.black));
+        view.setInt(textViewId, "setBackgroundColor", mContext.getResources().getColor(R.color.light_gray));
+        view.setInt(idblank, "setBackgroundColor", mContext.getResources().getColor(R.color.light_gray));
 
         myShift shift;
         shift = db_shifts.getShiftByDate(day, month, year, id_user);
@@ -334,6 +335,7 @@ public class Widget3 extends AppWidgetProvider {
         CanUpdate = true;
 
         db_shifts = DBHandler_Shifts.getInstance(context);
+        mContext = context;
         DBHandler_Shifts.InitDB(db_shifts.getWritableDatabase());
 
         SharedPreferences sharedPref = PreferenceManager

@@ -183,6 +183,8 @@ public class Widget3_line extends AppWidgetProvider
         boolean enableAlarms = false;
         remote.setInt(R.id.code1, "setTextColor", context.getResources().getColor(R.color.black));
         remote.setInt(R.id.code1, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remote.setTextViewText(R.id.txtTitle1, "");
+        remote.setTextViewText(R.id.txtComments1, "");
         myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, today_y, userID);
         if (shift != null)
         {
@@ -241,6 +243,8 @@ public class Widget3_line extends AppWidgetProvider
         boolean enableAlarms = false;
         remote.setInt(R.id.code2, "setTextColor", context.getResources().getColor(R.color.black));
         remote.setInt(R.id.code2, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remote.setTextViewText(R.id.txtTitle2, "");
+        remote.setTextViewText(R.id.txtComments2, "");
         myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, today_y, userID);
         if (shift != null)
         {
@@ -295,6 +299,8 @@ public class Widget3_line extends AppWidgetProvider
         boolean enableAlarms = false;
         remote.setInt(R.id.code3, "setTextColor", context.getResources().getColor(R.color.black));
         remote.setInt(R.id.code3, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remote.setTextViewText(R.id.txtTitle3, "");
+        remote.setTextViewText(R.id.txtComments3, "");
         myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, today_y, userID);
         if (shift != null)
         {
@@ -349,6 +355,8 @@ public class Widget3_line extends AppWidgetProvider
         boolean enableAlarms = false;
         remote.setInt(R.id.code4, "setTextColor", context.getResources().getColor(R.color.black));
         remote.setInt(R.id.code4, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remote.setTextViewText(R.id.txtTitle4, "");
+        remote.setTextViewText(R.id.txtComments4, "");
         myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, today_y, userID);
         if (shift != null)
         {

@@ -36,6 +36,7 @@ public class Widget4 extends AppWidgetProvider {
 
     public String DefaultData = "81dc9bdb52d04dc20036dbd8313eb055";
     DBHandler_Shifts db_shifts;
+    Context mContext;
 
     ArrayList<myPaternAnal> myPaternsAnal = new ArrayList<myPaternAnal>();
     ArrayList<myCategory> myCategories = new ArrayList<myCategory>();
@@ -104,8 +105,8 @@ public class Widget4 extends AppWidgetProvider {
     void FillView(RemoteViews views, int id, int MyUserID) {
 
         int ViewToChange = 0;
-        int colorDay = R.color.black;
-        int colorDayBkgr = R.color.light_gray;
+        int colorDay = mContext.getResources().getColor(R.color.black);
+        int colorDayBkgr = mContext.getResources().getColor(R.color.light_gray);
 
         // Short weekday names are indexed by the DAY_OF_WEEK constants 1 to 7, and index 0 is an
         // empty entry. Names longer than MaxCharsInCell are cut, so with the default of 2 "Wed"
@@ -427,6 +428,7 @@ public class Widget4 extends AppWidgetProvider {
         RepDays = 1;
         CanUpdate = true;
         db_shifts = DBHandler_Shifts.getInstance(ctx);
+        mContext = ctx;
         SQLiteDatabase src_db = db_shifts.getWritableDatabase();
         DBHandler_Shifts.InitDB(src_db);
         // The preference is stored as a string, so a non-numeric value throws here.

@@ -174,6 +174,8 @@ public class Widget4_line extends AppWidgetProvider {
         // colored styling. A found category overrides these colors below.
         remoteView.setInt(R.id.code1, "setTextColor", context.getResources().getColor(R.color.black));
         remoteView.setInt(R.id.code1, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remoteView.setTextViewText(R.id.txtTitle1, "");
+        remoteView.setTextViewText(R.id.txtComments1, "");
 
         String txt = "", c = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
@@ -224,6 +226,8 @@ public class Widget4_line extends AppWidgetProvider {
 
         remoteView.setInt(R.id.code2, "setTextColor", context.getResources().getColor(R.color.black));
         remoteView.setInt(R.id.code2, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remoteView.setTextViewText(R.id.txtTitle2, "");
+        remoteView.setTextViewText(R.id.txtComments2, "");
 
         String txt = "", c = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
@@ -271,6 +275,8 @@ public class Widget4_line extends AppWidgetProvider {
 
         remoteView.setInt(R.id.code3, "setTextColor", context.getResources().getColor(R.color.black));
         remoteView.setInt(R.id.code3, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remoteView.setTextViewText(R.id.txtTitle3, "");
+        remoteView.setTextViewText(R.id.txtComments3, "");
 
         String txt = "", c = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
@@ -315,6 +321,8 @@ public class Widget4_line extends AppWidgetProvider {
 
         remoteView.setInt(R.id.code4, "setTextColor", context.getResources().getColor(R.color.black));
         remoteView.setInt(R.id.code4, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remoteView.setTextViewText(R.id.txtTitle4, "");
+        remoteView.setTextViewText(R.id.txtComments4, "");
 
         String txt = "", c = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
@@ -360,6 +368,8 @@ public class Widget4_line extends AppWidgetProvider {
 
         remoteView.setInt(R.id.code5, "setTextColor", context.getResources().getColor(R.color.black));
         remoteView.setInt(R.id.code5, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remoteView.setTextViewText(R.id.txtTitle5, "");
+        remoteView.setTextViewText(R.id.txtComments5, "");
 
         String txt = "", c = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
@@ -405,6 +415,8 @@ public class Widget4_line extends AppWidgetProvider {
 
         remoteView.setInt(R.id.code6, "setTextColor", context.getResources().getColor(R.color.black));
         remoteView.setInt(R.id.code6, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
+        remoteView.setTextViewText(R.id.txtTitle6, "");
+        remoteView.setTextViewText(R.id.txtComments6, "");
 
         String txt = "", c = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);

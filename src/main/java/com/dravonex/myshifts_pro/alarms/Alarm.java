@@ -186,7 +186,8 @@ public class Alarm extends Activity {
 
             ringtone = RingtoneManager.getRingtone(getApplicationContext(), alarmUri);
             AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-            if (audioManager != null) {
+            // Without a sound that can be opened, the alarm goes on with vibration alone.
+            if (audioManager != null && ringtone != null) {
                 // Both branches route playback through the alarm stream, whose volume is set just
                 // below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -185,6 +185,12 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         InitDB(db);
+
+        // These static sort columns are set only on a brand-new database. On later launches they
+        // stay null until setOrderby or ShiftsSetOrderby is called. A null orderBy passes no ORDER
+        // BY to query.
+        orderBy = FLD_DATETIME;
+        shiftsOrderBy = FLD_CAT_STARTTIME;
     }
 
     @SuppressLint("Recycle")
@@ -354,13 +360,6 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
         // returns. This literal takes effect only when InitDB is called directly, and it is what
         // makes the version-6 block above run at most once.
         db.setVersion(8);
-
-
-        // These static sort columns are set only when InitDB runs, which under the helper means
-        // only on a brand-new database. On later launches they stay null until setOrderby or
-        // ShiftsSetOrderby is called. A null orderBy passes no ORDER BY to query.
-        orderBy = FLD_DATETIME;
-        shiftsOrderBy = FLD_CAT_STARTTIME;
     }
 
     private static boolean existsColumnInTable(SQLiteDatabase inDatabase, String inTable, String columnToCheck) {
@@ -1705,7 +1704,7 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
                                 str += ",,";
                             }
                         } else {
-                            str += ",,,,,";
+                            str += ",,,,,,";
                         }
 
                         str += myShift.Sxolia + "," + myShift.RealEnd;

@@ -224,8 +224,8 @@ public class CreateFromPatern extends Activity {
 
 		} else {
 			if (create_from_user != 1) {
-				// myUserList[UserID - 1] requires UserID to be between 1 and 10.
-				Toast.makeText(this, getResources().getString(R.string.no_data) + " (" + myUserList[UserID - 1] + ")", Toast.LENGTH_SHORT).show();
+				// myUserList[create_from_user - 1] requires create_from_user to be between 1 and 10.
+				Toast.makeText(this, getResources().getString(R.string.no_data) + " (" + myUserList[create_from_user - 1] + ")", Toast.LENGTH_SHORT).show();
 				create_from_user = 1;
 				Button mBtn_Logos = findViewById(R.id.btn_users);
 				switch (create_from_user) {
@@ -485,13 +485,15 @@ public class CreateFromPatern extends Activity {
 	}
 
 	/**
-	 * Whole days between the two calendars; the division truncates. Example: from day 1 00:00 to
-	 * day 3 00:00 gives 2.
+	 * Whole days between the two calendars by their clock time, so a daylight-saving change in
+	 * between does not cost a day; the division truncates. Example: from day 1 00:00 to day 3 00:00
+	 * gives 2.
 	 */
 	public static int getDaysDifference(Calendar earlier, Calendar later) {
 		if (earlier == null || later == null)
 			return 0;
-		return (int) ((later.getTimeInMillis() - earlier.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+		return (int) ((later.getTimeInMillis() + later.get(Calendar.DST_OFFSET)
+				- earlier.getTimeInMillis() - earlier.get(Calendar.DST_OFFSET)) / (1000 * 60 * 60 * 24));
 	}
 
 	@Override

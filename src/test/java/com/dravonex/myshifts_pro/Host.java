@@ -1,0 +1,95 @@
+package com.dravonex.myshifts_pro;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dravonex.myshifts_pro.db.DBHandler_Shifts;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import calendarprovider.CalendarProvider;
+
+/** The host's part that the tests and the start example share. */
+public class Host {
+    public static final String ACCOUNT = "user@example.com";
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The database helper of this test's application. The helper is a process-wide singleton, so
+     * each test starts by dropping the previous test's one.
+     */
+    public static DBHandler_Shifts freshDb() {
+        try {
+            Field f = DBHandler_Shifts.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        DBHandler_Shifts db = DBHandler_Shifts.getInstance(app());
+        DBHandler_Shifts.InitDB(db.getWritableDatabase());
+        return db;
+    }
+
+    /** The first-run prompts already answered, as after a first start. */
+    public static void firstRunDone() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("locale", "done")
+                .putBoolean("hide_demo", true).putBoolean("pick_account", true).putString("account_name", ACCOUNT)
+                .putBoolean("run_once", true).commit();
+    }
+
+    /** The calendar provider of the host, an account and its primary calendar row. */
+    public static void calendarHost() {
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        Shadows.shadowOf(AccountManager.get(app())).addAccount(new Account(ACCOUNT, "com.google"));
+        ContentValues values = new ContentValues();
+        values.put("account_name", ACCOUNT);
+        values.put("account_type", "com.google");
+        values.put("isPrimary", 1);
+        app().getContentResolver().insert(Uri.parse("content://com.android.calendar/calendars"), values);
+    }
+
+    /** Every text the activity shows, in view order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
