@@ -47,6 +47,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dravonex.myshifts_pro.Host.feedBack;
+import static com.dravonex.myshifts_pro.Host.idle;
+import static com.dravonex.myshifts_pro.Host.rows;
+import static com.dravonex.myshifts_pro.Host.startFor;
 
 /** Shift types: CategoryList, CategoryEditor and the colour picker, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,20 +80,6 @@ public class CategoriesTest {
         db.addCategory(new myCategory(0, "Other", "X", 0, 0xFF000000, 0xFFFFFFFF, "07:00", "08:00", 0, "", "", 2));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The texts of each list row as the list's adapter draws it, joined by "|". */
-    private static List<String> rows(Activity a, int listId) {
-        idle();
-        ListView lv = a.findViewById(listId);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < lv.getCount(); i++)
-            out.add(String.join("|", Host.texts(lv.getAdapter().getView(i, null, lv))));
-        return out;
-    }
-
     /** The code column of the shown rows. */
     private static List<String> codes(Activity a) {
         List<String> out = new ArrayList<>();
@@ -109,21 +99,6 @@ public class CategoriesTest {
         Intent started = shadowOf(menu).getNextStartedActivity();
         assertEquals(CategoryList.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(CategoryList.class, started).setup().get();
-    }
-
-    /** Starts the activity that a started for a result, from that intent. */
-    private static <T extends Activity> T startFor(Activity a, Class<T> cls) {
-        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next.intent).setup().get();
-    }
-
-    /** Feeds callee's result back to caller as the platform does. */
-    private static void feedBack(Activity caller, Activity callee) {
-        idle();
-        assertTrue(callee.isFinishing());
-        ShadowActivity c = shadowOf(callee);
-        shadowOf(caller).receiveResult(callee.getIntent(), c.getResultCode(), c.getResultIntent());
     }
 
     private static void pickTime(Activity a, int buttonId, int hour, int minute) {

@@ -5,14 +5,14 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravonex.myshifts_pro.db.DBHandler_Shifts;
@@ -20,6 +20,7 @@ import com.dravonex.myshifts_pro.db.DBHandler_Shifts;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -27,6 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import calendarprovider.CalendarProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part that the tests and the start example share. */
 public class Host {
@@ -91,5 +96,33 @@ public class Host {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of each list row as the list's adapter draws it, joined by "|". */
+    public static List<String> rows(Activity a, int listId) {
+        idle();
+        ListView lv = a.findViewById(listId);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < lv.getCount(); i++)
+            out.add(String.join("|", texts(lv.getAdapter().getView(i, null, lv))));
+        return out;
+    }
+
+    /** Starts the activity that a started for a result, after checking its class. */
+    public static <T extends Activity> T startFor(Activity a, Class<T> cls) {
+        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next.intent).setup().get();
+    }
+
+    /** Hands the finished callee's result back to its caller. */
+    public static void feedBack(Activity caller, Activity callee) {
+        idle();
+        assertTrue(callee.isFinishing());
+        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
 }

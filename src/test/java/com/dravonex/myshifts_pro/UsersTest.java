@@ -37,6 +37,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dravonex.myshifts_pro.Host.feedBack;
+import static com.dravonex.myshifts_pro.Host.idle;
+import static com.dravonex.myshifts_pro.Host.rows;
+import static com.dravonex.myshifts_pro.Host.startFor;
 
 /** Users: UsersList and UserEditor, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,37 +56,10 @@ public class UsersTest {
         menu = Robolectric.buildActivity(MainMenu.class).setup().get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The texts of each list row as the list's adapter draws it, joined by "|". */
-    private static List<String> rows(Activity a, int listId) {
-        idle();
-        ListView lv = a.findViewById(listId);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < lv.getCount(); i++)
-            out.add(String.join("|", Host.texts(lv.getAdapter().getView(i, null, lv))));
-        return out;
-    }
-
     private static void tapRow(Activity a, int listId, int pos) {
         idle();
         ListView lv = a.findViewById(listId);
         lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getItemIdAtPosition(pos));
-    }
-
-    private static <T extends Activity> T startFor(Activity a, Class<T> cls) {
-        ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next.intent).setup().get();
-    }
-
-    private static void feedBack(Activity caller, Activity callee) {
-        idle();
-        assertTrue(callee.isFinishing());
-        shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
-                shadowOf(callee).getResultIntent());
     }
 
     private UsersList startUsers() {
