@@ -46,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dravonex.myshifts_pro.Host.idle;
 
 /** ISSUE 9: Google Calendar sync of user 1's shifts, on the stand-in calendar provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +79,6 @@ public class GoogleSyncTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Waits (bounded) for a worker to end with its completion dialog; returns that dialog. */
     private static AlertDialog awaitDialog() throws InterruptedException {

@@ -48,6 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dravonex.myshifts_pro.Host.idle;
 
 /** Issue 7, jobs 1 to 6: first start, language, demo, help, share, settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +79,6 @@ public class MainMenuJobsTest {
         return intent.getComponent() != null ? intent.getComponent().getClassName() : intent.getAction();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static MainMenu menu() {
         Host.firstRunDone();

@@ -43,6 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dravonex.myshifts_pro.Host.idle;
 
 /** The day editor (shifts.ShiftEditor) as reached from the month screen: jobs 5-7 and the editor's rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +73,6 @@ public class ShiftEditorTest {
         db.addShift(new myShift(0, 1, String.format("%04d%02d%02d", y, m, d), category, "", 0, flags, comment, realEnd, 0L));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void click(View v) {
         v.performClick();

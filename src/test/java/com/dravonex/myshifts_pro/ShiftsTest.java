@@ -55,6 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dravonex.myshifts_pro.Host.idle;
 
 /** The month screen (shifts.Shifts): jobs 1-4 and 8-12 of the calendar issue and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +97,6 @@ public class ShiftsTest {
         return Robolectric.buildActivity(Shifts.class).setup().get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void click(View v) {
         v.performClick();

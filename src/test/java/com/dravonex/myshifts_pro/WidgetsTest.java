@@ -52,6 +52,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dravonex.myshifts_pro.Host.idle;
 
 /** ISSUE 8: the seven home-screen widgets, their configure screen and their refreshes. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,9 +164,6 @@ public class WidgetsTest {
         return app.getColor(R.color.light_gray);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static final Object[][] ALL = {
             {Widget1.class, R.layout.widget1}, {Widget2.class, R.layout.widget2},
