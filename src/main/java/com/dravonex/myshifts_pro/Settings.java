@@ -174,7 +174,7 @@ public class Settings extends PreferenceActivity {
                 // Goes through getMarketURI so the link opens whether or not a market app is
                 // installed.
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse(getMarketURI("details?id=com.example.myshifts_pro")));
+                        Uri.parse(getMarketURI("details?id=com.dravonex.myshifts_pro")));
                 startActivity(intent);
 
                 return false;

@@ -228,7 +228,12 @@ public class MainMenuJobsTest {
         Preference name = settings.findPreference("my_app_name");
         assertEquals("my Work Shifts", name.getTitle().toString());
         assertEquals(Host.app().getString(R.string.programmer), name.getSummary().toString());
-        assertEquals("1.0", settings.findPreference("my_version").getSummary().toString());
+        Preference version = settings.findPreference("my_version");
+        assertEquals("1.0", version.getSummary().toString());
+        version.getOnPreferenceClickListener().onPreferenceClick(version);
+        Intent store = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=com.dravonex.myshifts_pro"));
         assertEquals(Host.app().getString(R.string.select_language), settings.findPreference("my_language").getTitle().toString());
         for (String key : new String[]{"fromWidgetToCalendar", "delete_past_days", "use_cross", "google_calendar_sync",
                 "ShowColleagues", "FirstDayOfWeek", "max_chars_in_day_cell", "font_size"})
