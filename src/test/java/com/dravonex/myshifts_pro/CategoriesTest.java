@@ -8,7 +8,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -17,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,8 +46,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dravonex.myshifts_pro.Host.feedBack;
 import static com.dravonex.myshifts_pro.Host.idle;
+import static com.dravonex.myshifts_pro.Host.openTile;
 import static com.dravonex.myshifts_pro.Host.rows;
 import static com.dravonex.myshifts_pro.Host.startFor;
+import static com.dravonex.myshifts_pro.Host.tapRow;
 
 /** Shift types: CategoryList, CategoryEditor and the colour picker, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,19 +86,7 @@ public class CategoriesTest {
         return out;
     }
 
-    private static void tapRow(Activity a, int listId, int pos) {
-        idle();
-        ListView lv = a.findViewById(listId);
-        lv.performItemClick(lv.getChildAt(pos), pos, lv.getItemIdAtPosition(pos));
-    }
 
-    private CategoryList startList() {
-        GridView grid = menu.findViewById(R.id.gridview);
-        grid.performItemClick(null, 1, 1);
-        Intent started = shadowOf(menu).getNextStartedActivity();
-        assertEquals(CategoryList.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(CategoryList.class, started).setup().get();
-    }
 
     private static void pickTime(Activity a, int buttonId, int hour, int minute) {
         a.findViewById(buttonId).performClick();
@@ -149,7 +136,7 @@ public class CategoriesTest {
     @Test
     public void listsTheUsersShiftTypes() {
         seed();
-        CategoryList list = startList();
+        CategoryList list = openTile(menu, 1, CategoryList.class);
 
         assertEquals(Arrays.asList("O|Off", "D|Day|(06:00-10:00) - (11:00-15:00)", "N|Night|22:00 - 06:00"),
                 rows(list, R.id.CategoryList));
@@ -165,7 +152,7 @@ public class CategoriesTest {
         db.addCategory(new myCategory(0, "Cc", "B", 0, 0, -1, "22:00", "23:00", 0, "", "", 1));
         db.addCategory(new myCategory(0, "Aa", "C", 0, 0, -1, "14:00", "15:00", 0, "", "", 1));
         db.addCategory(new myCategory(0, "Bb", "A", 0, 0, -1, "06:00", "07:00", 0, "", "", 1));
-        CategoryList list = startList();
+        CategoryList list = openTile(menu, 1, CategoryList.class);
         assertEquals(Arrays.asList("A", "C", "B"), codes(list));
 
         shadowOf(list).clickMenuItem(R.id.menu_orderby_title);
@@ -179,14 +166,14 @@ public class CategoriesTest {
         assertEquals("Code", list.getSharedPreferences("local_settings", Context.MODE_PRIVATE).getString("shifts_idx", ""));
 
         DBHandler_Shifts.ShiftsSetOrderby("");
-        assertEquals(Arrays.asList("A", "B", "C"), codes(startList()));
+        assertEquals(Arrays.asList("A", "B", "C"), codes(openTile(menu, 1, CategoryList.class)));
     }
 
     // Job 3: add one by the menu and edit one by a row tap, with every control of the editor.
     @Test
     public void addsAndEditsAShiftType() {
         seed();
-        CategoryList list = startList();
+        CategoryList list = openTile(menu, 1, CategoryList.class);
 
         shadowOf(list).clickMenuItem(R.id.add_new);
         CategoryEditor add = startFor(list, CategoryEditor.class);
@@ -240,7 +227,7 @@ public class CategoriesTest {
     // Job 3, its rule: with code and title both empty the editor closes and stores nothing.
     @Test
     public void savesNothingWithoutCodeAndTitle() {
-        CategoryList list = startList();
+        CategoryList list = openTile(menu, 1, CategoryList.class);
         shadowOf(list).clickMenuItem(R.id.add_new);
         CategoryEditor add = startFor(list, CategoryEditor.class);
         shadowOf(add).clickMenuItem(R.id.menu_save);
@@ -252,7 +239,7 @@ public class CategoriesTest {
     // ColorPicker and its dialog: a touch picks the colour under it; Cancel changes nothing.
     @Test
     public void colourPickerPicksTheTouchedColourAndCancelKeepsTheOld() {
-        CategoryList list = startList();
+        CategoryList list = openTile(menu, 1, CategoryList.class);
         shadowOf(list).clickMenuItem(R.id.add_new);
         CategoryEditor add = startFor(list, CategoryEditor.class);
         TextView preview = add.findViewById(R.id.category_color);
@@ -271,7 +258,7 @@ public class CategoriesTest {
     @Test
     public void deletesAShiftTypeWhenConfirmed() {
         seed();
-        CategoryList list = startList();
+        CategoryList list = openTile(menu, 1, CategoryList.class);
         tapRow(list, R.id.CategoryList, 1);
         CategoryEditor edit = startFor(list, CategoryEditor.class);
         shadowOf(edit).clickMenuItem(R.id.menu_delete);
@@ -312,7 +299,7 @@ public class CategoriesTest {
     @Test
     public void switchesUserWithTheUsersButton() {
         seed();
-        CategoryList list = startList();
+        CategoryList list = openTile(menu, 1, CategoryList.class);
         list.findViewById(R.id.btn_users).performClick();
         UsersList users = startFor(list, UsersList.class);
         tapRow(users, R.id.UsersList, 1);
@@ -327,7 +314,7 @@ public class CategoriesTest {
     @Test
     public void chosenOrderSurvivesAnEdit() {
         seed();
-        CategoryList list = startList();
+        CategoryList list = openTile(menu, 1, CategoryList.class);
         shadowOf(list).clickMenuItem(R.id.menu_orderby_title);
         assertEquals(Arrays.asList("D", "N", "O"), codes(list));
 

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -110,6 +112,21 @@ public class Host {
         for (int i = 0; i < lv.getCount(); i++)
             out.add(String.join("|", texts(lv.getAdapter().getView(i, null, lv))));
         return out;
+    }
+
+    /** Taps row pos of list listId as it stands on screen. */
+    public static void tapRow(Activity a, int listId, int pos) {
+        idle();
+        ListView lv = a.findViewById(listId);
+        lv.performItemClick(lv.getChildAt(pos), pos, lv.getItemIdAtPosition(pos));
+    }
+
+    /** Taps MainMenu's tile and starts the activity it opens, after checking its class. */
+    public static <T extends Activity> T openTile(Activity menu, int tile, Class<T> cls) {
+        ((GridView) menu.findViewById(R.id.gridview)).performItemClick(null, tile, tile);
+        Intent started = shadowOf(menu).getNextStartedActivity();
+        assertEquals(cls.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, started).setup().get();
     }
 
     /** Starts the activity that a started for a result, after checking its class. */

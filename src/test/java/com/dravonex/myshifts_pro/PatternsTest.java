@@ -6,9 +6,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +41,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dravonex.myshifts_pro.Host.feedBack;
 import static com.dravonex.myshifts_pro.Host.idle;
+import static com.dravonex.myshifts_pro.Host.openTile;
 import static com.dravonex.myshifts_pro.Host.rows;
 import static com.dravonex.myshifts_pro.Host.startFor;
+import static com.dravonex.myshifts_pro.Host.tapRow;
 
 /** The pattern: PaternList and CreateFromPatern, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,11 +81,6 @@ public class PatternsTest {
         return out;
     }
 
-    private static void tapRow(Activity a, int listId, int pos) {
-        idle();
-        ListView lv = a.findViewById(listId);
-        lv.performItemClick(lv.getChildAt(pos), pos, lv.getItemIdAtPosition(pos));
-    }
 
     /** Picks a row of the list that a started for a result, and feeds the pick back. */
     private static void pick(Activity a, Class<? extends Activity> cls, int listId, int pos) {
@@ -107,13 +101,6 @@ public class PatternsTest {
         return out;
     }
 
-    private PaternList startPattern() {
-        GridView grid = menu.findViewById(R.id.gridview);
-        grid.performItemClick(null, 2, 2);
-        Intent started = shadowOf(menu).getNextStartedActivity();
-        assertEquals(PaternList.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(PaternList.class, started).setup().get();
-    }
 
     /** Runs btn_start_operation and waits (bounded) for its completion dialog. */
     private static AlertDialog runFill(CreateFromPatern fill) {
@@ -153,7 +140,7 @@ public class PatternsTest {
     public void showsTheUsersPattern() {
         pattern(1, night, day, off);
         pattern(2, early);
-        PaternList list = startPattern();
+        PaternList list = openTile(menu, 2, PaternList.class);
         assertEquals(Arrays.asList("N|Night|22:00 - 06:00", "D|Day|06:00 - 15:00", "O|Off"),
                 rows(list, R.id.PaternList));
         assertEquals("User 1 ", list.getActionBar().getSubtitle().toString());
@@ -164,7 +151,7 @@ public class PatternsTest {
     public void editsThePatternAndSwitchesUser() {
         pattern(1, night, day);
         pattern(2, early, late);
-        PaternList list = startPattern();
+        PaternList list = openTile(menu, 2, PaternList.class);
 
         shadowOf(list).clickMenuItem(R.id.add_new);
         pick(list, CategoryList.class, R.id.CategoryList, 0); // Off (types sorted by start time)

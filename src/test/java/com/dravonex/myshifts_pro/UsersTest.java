@@ -1,15 +1,10 @@
 package com.dravonex.myshifts_pro;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
 
 import com.dravonex.myshifts_pro.categories.CategoryList;
 import com.dravonex.myshifts_pro.db.DBHandler_Shifts;
@@ -26,10 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,8 +32,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dravonex.myshifts_pro.Host.feedBack;
 import static com.dravonex.myshifts_pro.Host.idle;
+import static com.dravonex.myshifts_pro.Host.openTile;
 import static com.dravonex.myshifts_pro.Host.rows;
 import static com.dravonex.myshifts_pro.Host.startFor;
+import static com.dravonex.myshifts_pro.Host.tapRow;
 
 /** Users: UsersList and UserEditor, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,24 +51,12 @@ public class UsersTest {
         menu = Robolectric.buildActivity(MainMenu.class).setup().get();
     }
 
-    private static void tapRow(Activity a, int listId, int pos) {
-        idle();
-        ListView lv = a.findViewById(listId);
-        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, lv.getItemIdAtPosition(pos));
-    }
 
-    private UsersList startUsers() {
-        GridView grid = menu.findViewById(R.id.gridview);
-        grid.performItemClick(null, 5, 5);
-        Intent started = shadowOf(menu).getNextStartedActivity();
-        assertEquals(UsersList.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(UsersList.class, started).setup().get();
-    }
 
     // Job 10: the sixth tile lists the ten users.
     @Test
     public void listsTheTenUsers() {
-        UsersList list = startUsers();
+        UsersList list = openTile(menu, 5, UsersList.class);
         List<String> rows = rows(list, R.id.UsersList);
         assertEquals(10, rows.size());
         assertEquals("(1)|User 1", rows.get(0));
@@ -87,7 +70,7 @@ public class UsersTest {
         db.addCategory(new myCategory(0, "Night", "N", 0, 0xFF000000, 0xFFFFFFFF, "22:00", "06:00", 0, "", "", 1));
         db.addCategory(new myCategory(0, "Mine", "M", 0, 0xFF000000, 0xFFFFFFFF, "08:00", "16:00", 0, "", "", 2));
         db.addPaternAnal(new myPaternAnal(0, 1, 1));
-        UsersList list = startUsers();
+        UsersList list = openTile(menu, 5, UsersList.class);
 
         tapRow(list, R.id.UsersList, 1);
         UserEditor edit = startFor(list, UserEditor.class);
@@ -123,7 +106,7 @@ public class UsersTest {
     @Test
     public void linkToItselfOrUntickedIsNoLink() {
         db.updateUser(new myUser(3, -1, "User 3", "", "", 1, 0, 1));
-        UsersList list = startUsers();
+        UsersList list = openTile(menu, 5, UsersList.class);
         tapRow(list, R.id.UsersList, 2);
         UserEditor edit = startFor(list, UserEditor.class);
         CheckBox linked = edit.findViewById(R.id.another_user);

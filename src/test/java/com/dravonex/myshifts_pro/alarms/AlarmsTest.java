@@ -25,7 +25,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,12 +95,7 @@ public class AlarmsTest {
         addAlarm("Spare", "07:15", 2, 0);
 
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
-        GridView grid = main.findViewById(R.id.gridview);
-        grid.performItemClick(null, 3, 3);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(Alarms.class.getName(), started.getComponent().getClassName());
-
-        Alarms alarms = Robolectric.buildActivity(Alarms.class, started).setup().get();
+        Alarms alarms = Host.openTile(main, 3, Alarms.class);
         assertTrue(((CheckBox) alarms.findViewById(R.id.alarms_enabled)).isChecked());
         ListView list = alarms.findViewById(R.id.AlarmList);
         assertEquals(2, list.getAdapter().getCount());

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -61,11 +60,7 @@ public class NotesTest {
         addNote("Call Anna", "", "2/1/24 9:00 AM", 4);
 
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
-        ((GridView) main.findViewById(R.id.gridview)).performItemClick(null, 6, 6);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(Notes.class.getName(), started.getComponent().getClassName());
-
-        Notes notes = Robolectric.buildActivity(Notes.class, started).setup().get();
+        Notes notes = Host.openTile(main, 6, Notes.class);
         ListView list = notes.findViewById(R.id.NoteList);
         assertEquals(2, list.getAdapter().getCount());
         View first = row(list, 0);

@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,11 +91,7 @@ public class StatisticsTest {
         fillMonth(month, year);
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("user_id", "2").commit();
         Activity menu = Robolectric.buildActivity(MainMenu.class).setup().get();
-        ((GridView) menu.findViewById(R.id.gridview)).performItemClick(null, 4, 4);
-        Intent started = shadowOf(menu).getNextStartedActivity();
-        assertEquals(Statistics.class.getName(), started.getComponent().getClassName());
-
-        Activity statistics = Robolectric.buildActivity(Statistics.class, started).setup().get();
+        Activity statistics = Host.openTile(menu, 4, Statistics.class);
         assertEquals(USER2, rows(statistics));
         TextView code = (TextView) ((ListView) statistics.findViewById(R.id.StatisticsList)).getAdapter()
                 .getView(0, null, null).findViewById(R.id.code);
