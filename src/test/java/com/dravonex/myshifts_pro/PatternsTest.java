@@ -102,6 +102,16 @@ public class PatternsTest {
     }
 
 
+    /** CreateFromPatern opened from the calendar's 1 March 2025 for user 1. */
+    private static CreateFromPatern fillFromFirstMarch() {
+        Intent i = new Intent(Host.app(), CreateFromPatern.class);
+        i.putExtra("day", 1);
+        i.putExtra("month", 3);
+        i.putExtra("year", 2025);
+        i.putExtra("user", 1);
+        return Robolectric.buildActivity(CreateFromPatern.class, i).setup().get();
+    }
+
     /** Runs btn_start_operation and waits (bounded) for its completion dialog. */
     private static AlertDialog runFill(CreateFromPatern fill) {
         Dialog before = ShadowDialog.getLatestDialog();
@@ -214,12 +224,7 @@ public class PatternsTest {
     // back to user 1, and with user 1 empty too the fill writes nothing and reports "No data".
     @Test
     public void emptyPatternNamesItsUserAndFillsNothing() {
-        Intent i = new Intent(Host.app(), CreateFromPatern.class);
-        i.putExtra("day", 1);
-        i.putExtra("month", 3);
-        i.putExtra("year", 2025);
-        i.putExtra("user", 1);
-        CreateFromPatern fill = Robolectric.buildActivity(CreateFromPatern.class, i).setup().get();
+        CreateFromPatern fill = fillFromFirstMarch();
         fill.findViewById(R.id.btn_users).performClick();
         pick(fill, UsersList.class, R.id.UsersList, 2);
         assertEquals("No data (User 3 )", ShadowToast.getTextOfLatestToast());
@@ -239,12 +244,7 @@ public class PatternsTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Athens"));
         try {
             pattern(1, day, night);
-            Intent i = new Intent(Host.app(), CreateFromPatern.class);
-            i.putExtra("day", 1);
-            i.putExtra("month", 3);
-            i.putExtra("year", 2025);
-            i.putExtra("user", 1);
-            CreateFromPatern fill = Robolectric.buildActivity(CreateFromPatern.class, i).setup().get();
+            CreateFromPatern fill = fillFromFirstMarch();
             assertTrue(Host.texts(fill.getWindow().getDecorView()).contains("End day: 31 March 2025"));
 
             runFill(fill);
