@@ -18,6 +18,7 @@ public class MainApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        sInstance = this;
     }
 
     /**

@@ -67,18 +67,21 @@ public class Settings extends PreferenceActivity {
      * line not exactly four characters long gives -1.
      */
     public int readVersionFile() throws IOException {
-        File file = new File(getCacheDir() + VERSION_TXT);
+        File file = new File(getCacheDir(), VERSION_TXT);
         int val = -1;
         if (file.exists()) {
             FileInputStream fis = new FileInputStream(file);
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "Windows-1253"));
-            String line = reader.readLine();
-            // A four-character line that is not a number throws NumberFormatException to the
-            // caller.
-            if (line != null && line.length() == 4) {
-                val = Integer.parseInt(line);
+            try {
+                String line = reader.readLine();
+                // A four-character line that is not a number throws NumberFormatException to the
+                // caller, after the reader is closed.
+                if (line != null && line.length() == 4) {
+                    val = Integer.parseInt(line);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
         }
         return val;
     }

@@ -23,6 +23,7 @@ import com.dravonex.myshifts_pro.categories.CategoryEditor;
 import com.dravonex.myshifts_pro.categories.CategoryList;
 import com.dravonex.myshifts_pro.db.DBHandler_Shifts;
 import com.dravonex.myshifts_pro.models.myCategory;
+import com.dravonex.myshifts_pro.shifts.CreateShifts;
 import com.dravonex.myshifts_pro.shifts.ShiftEditor;
 import com.dravonex.myshifts_pro.ui.ColorPicker;
 import com.dravonex.myshifts_pro.users.UsersList;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -268,6 +270,17 @@ public class CategoriesTest {
         feedBack(list, edit);
         assertEquals(Arrays.asList("O", "N"), codes(list));
         assertEquals(2, categories(1).size());
+    }
+
+    // CreateShifts shows the title, code, times and colour label of the intent that starts it.
+    @Test
+    public void createShiftsShowsTheValuesItIsStartedWith() {
+        Intent i = new Intent(Host.app(), CreateShifts.class).putExtra("Title", "Night")
+                .putExtra("Code", "N").putExtra("StartTime", "22:00").putExtra("StopTime", "06:00");
+        CreateShifts screen = Robolectric.buildActivity(CreateShifts.class, i).setup().get();
+        List<String> shown = Host.texts(screen.getWindow().getDecorView());
+        assertTrue(shown.containsAll(Arrays.asList("Night", "22:00", "06:00")));
+        assertEquals(2, Collections.frequency(shown, "N"));
     }
 
     // Job 5: picked from ShiftEditor, a row tap hands the type back and the editor shows it.

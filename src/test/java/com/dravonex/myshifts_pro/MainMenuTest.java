@@ -9,6 +9,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -23,5 +24,7 @@ public class MainMenuTest {
         DBHandler_Shifts db = DBHandler_Shifts.getInstance(Host.app());
         assertEquals(10, db.getUsersCount());
         assertEquals("User 10", db.getUser(10).Epon);
+        // instance() hands out the running application, not a new unattached one.
+        assertSame(Host.app(), MainApplication.instance());
     }
 }

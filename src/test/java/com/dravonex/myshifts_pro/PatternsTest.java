@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dravonex.myshifts_pro.Host.feedBack;
@@ -254,5 +255,22 @@ public class PatternsTest {
         } finally {
             TimeZone.setDefault(saved);
         }
+    }
+
+    // Leaving the fill screen while it writes: every day is still written, and no dialog is shown
+    // on the closed screen.
+    @Test
+    public void leavingTheFillScreenShowsNoDialogLater() throws InterruptedException {
+        pattern(1, day, night);
+        CreateFromPatern fill = fillFromFirstMarch();
+        Dialog before = ShadowDialog.getLatestDialog();
+        fill.findViewById(R.id.btn_start_operation).performClick();
+        fill.finish();
+        long end = System.currentTimeMillis() + 20000;
+        while (shiftCount() < 31 && System.currentTimeMillis() < end) Thread.sleep(20);
+        Thread.sleep(200);
+        idle();
+        assertEquals(31, shiftCount());
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 }

@@ -99,7 +99,9 @@ public class AlarmService extends Service {
             }
         }
 
-        // Not restarted if killed. The next alarm broadcast starts it again.
+        // The work is done, so the service stops. Not restarted if killed. The next alarm broadcast
+        // starts it again.
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 

@@ -166,6 +166,7 @@ public class Alarms extends Activity implements AdapterView.OnItemClickListener 
         myAlarms = db_Alarms.getAllAlarms("");
 
         ListView AlarmList = (ListView) findViewById(R.id.AlarmList);
+        ScrollPos = AlarmList.getFirstVisiblePosition();
 
         myAlarms.size();
 

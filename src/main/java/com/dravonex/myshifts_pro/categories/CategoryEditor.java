@@ -147,6 +147,7 @@ public class CategoryEditor extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     db_shifts.deleteCategory(id);
+                    UpdateWidget();
 
                     Intent returnIntent = new Intent(CategoryEditor.this, CategoryList.class);
                     returnIntent.putExtra("needsRefresh", true);

@@ -303,6 +303,7 @@ public class CategoryList extends Activity implements AdapterView.OnItemClickLis
         db_shifts.getAllCategories(myCategories, UserID);
 
         ListView lv = findViewById(R.id.CategoryList);
+        ScrollPos = lv.getFirstVisiblePosition();
 
         if (multiSelect)
             lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

@@ -136,6 +136,7 @@ public class Notes extends Activity implements AdapterView.OnItemClickListener {
         myNotes = db_notes.getAllNotes("");
 
         ListView gridView = (ListView) findViewById(R.id.NoteList);
+        ScrollPos = gridView.getFirstVisiblePosition();
 
         int count = myNotes.size();
 

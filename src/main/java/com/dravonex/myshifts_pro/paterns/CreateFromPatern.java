@@ -562,11 +562,13 @@ public class CreateFromPatern extends Activity {
 
 	/**
 	 * Created with the activity on the main thread, so the dialog is shown on the UI thread even
-	 * when the worker thread sends the message.
+	 * when the worker thread sends the message. A screen the user has left shows no dialog.
 	 */
 	private Handler finishedHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing() || isDestroyed())
+				return;
 			AlertDialog.Builder msg_box = new AlertDialog.Builder(CreateFromPatern.this);
 			msg_box.setTitle(R.string.create_patern);
 			if (ErrorExists) {

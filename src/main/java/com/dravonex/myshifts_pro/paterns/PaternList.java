@@ -229,6 +229,7 @@ public class PaternList extends Activity implements AdapterView.OnItemClickListe
 		}
 
 		ListView PaternList = findViewById(R.id.PaternList);
+		ScrollPos = PaternList.getFirstVisiblePosition();
 		if (multiSelect) {
 			PaternList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 		} else {

@@ -26,11 +26,13 @@ public class DayChangeService extends Service {
     }
 
     /**
-     * START_STICKY lets the system restart this service with a null intent. buildUpdate does not
-     * read the intent, so a restart just triggers another refresh.
+     * The refresh is done at once, so the service then stops. START_STICKY lets the system restart
+     * it with a null intent if it is killed before that. buildUpdate does not read the intent, so a
+     * restart just triggers another refresh.
      */
     public int onStartCommand(Intent intent, int flags, int startID) {
         buildUpdate();
+        stopSelf(startID);
         return START_STICKY;
     }
 

@@ -30,8 +30,9 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
- * Editor screen for a shift category's title, code, start time and stop time. The public fields
- * must be set before onCreate copies them into the views.
+ * Editor screen for a shift category's title, code, start time and stop time. onCreate fills the
+ * public fields from the launching intent's extras of the same names and copies them into the
+ * views.
  */
 public class CreateShifts extends Activity {
 
@@ -219,6 +220,11 @@ public class CreateShifts extends Activity {
         EditText cat_code = (EditText) findViewById(R.id.category_code);
         EditText cat_title = (EditText) findViewById(R.id.category_title);
         TextView cat_color = (TextView) findViewById(R.id.category_color);
+
+        Title = getIntent().getStringExtra("Title");
+        Code = getIntent().getStringExtra("Code");
+        StartTime = getIntent().getStringExtra("StartTime");
+        StopTime = getIntent().getStringExtra("StopTime");
 
         cat_title.setText(Title);
         cat_code.setText(Code);

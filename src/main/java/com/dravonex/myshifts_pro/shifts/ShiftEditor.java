@@ -626,7 +626,7 @@ public class ShiftEditor extends Activity {
                 Sxolia = shift_to_modify.Sxolia;
                 Hmer = shift_to_modify.Hmer;
                 ShiftID = shift_to_modify.Shift;
-                int hours = shift_to_modify.Hours;
+                Hours = shift_to_modify.Hours;
                 StartStopTime = shift_to_modify.StartStopTime;
                 RealEnd = shift_to_modify.RealEnd;
                 currentGoogleId = shift_to_modify.GoogleId;
@@ -734,12 +734,13 @@ public class ShiftEditor extends Activity {
                 Calendar cal = Calendar.getInstance();
 
                 Date date = null;
+                // Text that is not HH:mm leaves the picker at the current time.
                 try {
                     date = sdf.parse(dateInString);
+                    cal.setTime(date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                cal.setTime(date);
 
                 TimePickerDialog tpd = new TimePickerDialog(ShiftEditor.this, otsl_realend, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true);
                 tpd.show();

@@ -1177,7 +1177,7 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 				if (iH > iW) {
 					// getHeight() returns 0 for views not yet laid out. The first fill from
 					// onCreate therefore subtracts nothing here.
-					iCalH = iH - (ll.getHeight() - rl.getHeight());
+					iCalH = iH - (ll.getHeight() + rl.getHeight());
 				} else {
 					// Integer division happens first. For example, iH 1060 gives 10 * 95 = 950, so
 					// the result is a multiple of 95 rather than exactly 95%.

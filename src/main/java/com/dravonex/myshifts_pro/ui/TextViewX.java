@@ -21,7 +21,7 @@ public class TextViewX extends TextView {
     public boolean DrawSelected = false;
     public int DrawRect = 0;
     public int corner = 10;
-    private int mBackgroundColor = android.R.color.white;
+    private int mBackgroundColor = Color.WHITE;
 
     public TextViewX(Context context) {
         super(context);

@@ -125,6 +125,7 @@ public class UsersList extends Activity implements AdapterView.OnItemClickListen
 		db_shifts.getAllUsers(myUsers);
 		// ------------------------------------------------------
 		final ListView lv = findViewById(R.id.UsersList);
+		ScrollPos = lv.getFirstVisiblePosition();
 		if (multiSelect) lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		else lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		// ------------------------------------------------------
