@@ -241,7 +241,11 @@ public class MainMenu extends Activity
 					long size = inputFile.length();
 					// The size is taken from the local file before the upload. The last argument
 					// lets a new backup replace the previous one.
-					getService().upload("/my_work_shifts/" + targetFile, inputStream, size, true);
+					try {
+						getService().upload("/my_work_shifts/" + targetFile, inputStream, size, true);
+					} finally {
+						inputStream.close();
+					}
 					
 					runOnUiThread(new Runnable(){
 						@Override

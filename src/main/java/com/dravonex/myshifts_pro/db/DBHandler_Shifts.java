@@ -177,7 +177,9 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
 
         // Disable Write Ahead Logging
         db.disableWriteAheadLogging();
-        db.rawQuery("PRAGMA journal_mode=DELETE", null);
+        Cursor journal = db.rawQuery("PRAGMA journal_mode=DELETE", null);
+        journal.moveToFirst();
+        journal.close();
 
 
     }
@@ -573,11 +575,10 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
                     }, null, null, null, null);
             myNote myNote = null;
             if (cursor != null) {
-                cursor.moveToFirst();
-
-                myNote = new myNote(cursor.getInt(0), cursor.getString(1),
-                        cursor.getString(2), cursor.getString(3),
-                        cursor.getInt(4), cursor.getInt(5));
+                if (cursor.moveToFirst())
+                    myNote = new myNote(cursor.getInt(0), cursor.getString(1),
+                            cursor.getString(2), cursor.getString(3),
+                            cursor.getInt(4), cursor.getInt(5));
 
                 cursor.close();
             }
@@ -904,8 +905,7 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
     }
 
     /**
-     * Unlike most readers here this has no try. An unknown id throws out of the method instead of
-     * returning null.
+     * Unlike most readers here this has no try. An unknown id returns null.
      */
     public myShift getShift(int id) {
         myShift myShift = null;
@@ -917,13 +917,12 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
                 KEY_ID + " = ?", new String[]{String.valueOf(id)}, null, null,
                 FLD_HMER);
         if (cursor != null) {
-            cursor.moveToFirst();
-
-            myShift = new myShift(cursor.getInt(0),
-                    cursor.getInt(1), cursor.getString(2),
-                    cursor.getInt(3), cursor.getString(4),
-                    cursor.getInt(5), cursor.getInt(6),
-                    cursor.getString(7), cursor.getString(8), cursor.getLong(9));
+            if (cursor.moveToFirst())
+                myShift = new myShift(cursor.getInt(0),
+                        cursor.getInt(1), cursor.getString(2),
+                        cursor.getInt(3), cursor.getString(4),
+                        cursor.getInt(5), cursor.getInt(6),
+                        cursor.getString(7), cursor.getString(8), cursor.getLong(9));
 
             cursor.close();
         }

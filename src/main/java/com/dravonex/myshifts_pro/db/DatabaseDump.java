@@ -2,6 +2,7 @@ package com.dravonex.myshifts_pro.db;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -21,7 +22,7 @@ class DatabaseDump {
 
     /**
      * Opens the destination at construction time. If opening fails, the error is only printed and
-     * mExporter stays null, so a later exportData call fails on its first write.
+     * mExporter stays null, so a later exportData call returns false.
      */
     public DatabaseDump(SQLiteDatabase db, String destFile) {
         mDb = db;
@@ -44,16 +45,19 @@ class DatabaseDump {
     }
 
     /**
-     * Writes the root element, every listed table, then the closing tag. It closes the stream at
-     * the end, so each instance can export only once.
+     * Writes the root element, every table, then the closing tag, and returns whether all of it was
+     * written. It closes the stream at the end, so each instance can export only once.
      */
-    public void exportData() {
+    public boolean exportData() {
+        if (mExporter == null)
+            return false;
+        Cursor cur = null;
         try {
             mExporter.startDbExport(mDb.getPath());
 
-            // get the tables out of the given sqlite database
-            String sql = "SELECT * FROM sqlite_master";
-            Cursor cur = mDb.rawQuery(sql, new String[0]);
+            // get the tables out of the given sqlite database; indexes and triggers hold no rows
+            String sql = "SELECT * FROM sqlite_master WHERE type = ?";
+            cur = mDb.rawQuery(sql, new String[]{"table"});
 
             cur.moveToFirst();
             String tableName;
@@ -72,9 +76,20 @@ class DatabaseDump {
 
             mExporter.endDbExport();
             mExporter.close();
+            return true;
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            // Closing twice is harmless, so the error path releases the cursor and the file too.
+            if (cur != null)
+                cur.close();
+            try {
+                mExporter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -185,8 +200,8 @@ class DatabaseDump {
 
         public void addColumn(final String name, final String val) throws IOException {
 
-            // A null val is written as the text null.
-            String tmp = START_COL + name + CLOSING_WITH_TICK + val + END_COL;
+            // A null val is written as the text null; markup characters are escaped.
+            String tmp = START_COL + name + CLOSING_WITH_TICK + TextUtils.htmlEncode(String.valueOf(val)) + END_COL;
 
             this.mbufferos.write(tmp.getBytes());
         }

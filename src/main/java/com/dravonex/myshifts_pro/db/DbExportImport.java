@@ -93,8 +93,9 @@ public class DbExportImport {
      */
     private static void copyFile(final File src, final File dest) throws IOException {
         final FileChannel inChannel = new FileInputStream(src).getChannel();
-        final FileChannel outChannel = new FileOutputStream(dest).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dest).getChannel();
             // Copies from offset 0 into a destination that FileOutputStream has already truncated.
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {

@@ -24,9 +24,11 @@ public class FtpHelper {
         boolean flag = false;
         try {
             InputStream input = new FileInputStream(file);
-
-            flag = mFtpClient.storeFile(firstRemoteFile, input);
-            input.close();
+            try {
+                flag = mFtpClient.storeFile(firstRemoteFile, input);
+            } finally {
+                input.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -41,9 +43,14 @@ public class FtpHelper {
             OutputStream output;
             String file = serverPath + getFileName;
             output = new FileOutputStream(localPath);
-            mFtpClient.retrieveFile(file, output);
-            output.close();
-            flag = true;
+            try {
+                flag = mFtpClient.retrieveFile(file, output);
+            } finally {
+                output.close();
+            }
+            // A refused transfer leaves no empty local file behind.
+            if (!flag)
+                new File(localPath).delete();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -54,13 +61,17 @@ public class FtpHelper {
     public void logout() {
         try {
             mFtpClient.logout();
+            mFtpClient.disconnect();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
-    public void connnectingwithFTP(String ftpserver, String ftpuser, String ftppasssword, int port, String remoteDir) {
+    /**
+     * Returns whether the client is connected and logged in. A refused login is disconnected.
+     */
+    public boolean connnectingwithFTP(String ftpserver, String ftpuser, String ftppasssword, int port, String remoteDir) {
 
         try {
             mFtpClient = new FTPClient();
@@ -72,7 +83,9 @@ public class FtpHelper {
                 mFtpClient.enterLocalPassiveMode();
 
                 mFtpClient.listFiles();
+                return true;
             }
+            mFtpClient.disconnect();
         } catch (SocketException e) {
             e.printStackTrace();
         } catch (UnknownHostException e) {
@@ -80,7 +93,7 @@ public class FtpHelper {
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
 }
