@@ -114,14 +114,14 @@ public class GoogleSyncTest {
         return ContentUris.parseId(app.getContentResolver().insert(EVENTS, v));
     }
 
-    /** The host calendar's events by id: "title|description|allDay|calendar_id|dtstart|dtend". */
+    /** The host calendar's events by id: "title|description|allDay|calendar_id|dtstart|dtend|eventTimezone". */
     private TreeMap<Long, String[]> events() {
         TreeMap<Long, String[]> out = new TreeMap<>();
         try (Cursor c = app.getContentResolver().query(EVENTS,
-                new String[]{"_id", "title", "description", "allDay", "calendar_id", "dtstart", "dtend"}, null, null, null)) {
+                new String[]{"_id", "title", "description", "allDay", "calendar_id", "dtstart", "dtend", "eventTimezone"}, null, null, null)) {
             while (c.moveToNext())
                 out.put(c.getLong(0), new String[]{c.getString(1), c.getString(2), c.getString(3), c.getString(4),
-                        c.getString(5), c.getString(6)});
+                        c.getString(5), c.getString(6), c.getString(7)});
         }
         return out;
     }
@@ -204,6 +204,8 @@ public class GoogleSyncTest {
         String[] allDay = events.get(shift(hmer(2030, 3, 11), 1).GoogleId);
         assertEquals(Arrays.asList("O", "", "1", String.valueOf(primary)), Arrays.asList(allDay).subList(0, 4));
         assertEquals(minute(utc, 2030, 3, 11, 0, 0), minuteOf(allDay[4]));
+        assertEquals(minute(utc, 2030, 3, 12, 0, 0), minuteOf(allDay[5]));
+        assertEquals("UTC", allDay[6]);
         assertEquals(old, shift(hmer(2030, 3, 12), 1).GoogleId);
         assertEquals("Day", events.get(old)[0]);
         assertEquals(0, shift(hmer(2030, 3, 13), 2).GoogleId);

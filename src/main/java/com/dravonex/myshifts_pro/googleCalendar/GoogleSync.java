@@ -203,6 +203,7 @@ public class GoogleSync extends Activity {
                     account_type = data.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE);
 
                     editor.putString("account_name", account_name);
+                    editor.putString("account_type", account_type);
                     // commit writes synchronously, so the choice is stored before the calendar
                     // lookup.
                     editor.commit();
@@ -255,9 +256,9 @@ public class GoogleSync extends Activity {
                     return id;
                 }
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return -1;
     }
 

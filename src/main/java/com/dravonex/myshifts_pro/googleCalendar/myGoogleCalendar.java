@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -142,11 +143,16 @@ public class myGoogleCalendar {
         String[] StartHour = cat.StartTime.split(":");
         String[] StopHour = cat.StopTime.split(":");
 
+        beginTime.clear();
+        finishTime.clear();
         beginTime.set(year,month,day, Integer.parseInt(StartHour[0]), Integer.parseInt(StartHour[1]) );
         finishTime.set(year,month,day, Integer.parseInt(StopHour[0]), Integer.parseInt(StopHour[1]) );
 
         if (finishTime.before(beginTime))
             finishTime.add(Calendar.DAY_OF_MONTH, 1);
+        // An all-day event ends at the next midnight, UTC.
+        if (values.getAsInteger(CalendarContract.Events.ALL_DAY) == 1)
+            finishTime.set(year, month, day + 1, 0, 0);
 
         values.put(CalendarContract.Events.DTSTART, beginTime.getTimeInMillis());
         values.put(CalendarContract.Events.DTEND, finishTime.getTimeInMillis());
@@ -159,7 +165,7 @@ public class myGoogleCalendar {
         values.put(CalendarContract.Events.DESCRIPTION, shift.Sxolia);
         values.put(CalendarContract.Events.CALENDAR_ID, calID);
         values.put(CalendarContract.Events.AVAILABILITY, 0);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, beginTime.getTimeZone().getID());
 
         values.put(CalendarContract.Events.HAS_ALARM, 0);
 
@@ -239,11 +245,16 @@ public class myGoogleCalendar {
         String[] StartHour = cat.StartTime.split(":");
         String[] StopHour = cat.StopTime.split(":");
 
+        beginTime.clear();
+        finishTime.clear();
         beginTime.set(year,month,day, Integer.parseInt(StartHour[0]), Integer.parseInt(StartHour[1]) );
         finishTime.set(year,month,day, Integer.parseInt(StopHour[0]), Integer.parseInt(StopHour[1]) );
 
         if (finishTime.before(beginTime))
             finishTime.add(Calendar.DAY_OF_MONTH, 1);
+        // An all-day event ends at the next midnight, UTC.
+        if (values.getAsInteger(CalendarContract.Events.ALL_DAY) == 1)
+            finishTime.set(year, month, day + 1, 0, 0);
 
         values.put(CalendarContract.Events.DTSTART, beginTime.getTimeInMillis());
         values.put(CalendarContract.Events.DTEND, finishTime.getTimeInMillis());
@@ -256,7 +267,7 @@ public class myGoogleCalendar {
         values.put(CalendarContract.Events.DESCRIPTION, shift.Sxolia);
         values.put(CalendarContract.Events.CALENDAR_ID, calID);
         values.put(CalendarContract.Events.AVAILABILITY, 0);
-        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, beginTime.getTimeZone().getID());
 
         values.put(CalendarContract.Events.HAS_ALARM, 0);
 
@@ -266,8 +277,8 @@ public class myGoogleCalendar {
             uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);
         }catch(Exception e) {
             try {
-                Looper.prepare();
-                Toast.makeText(context, context.getResources().getString(R.string.calendar) + " " + context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
+                // Shown on the main thread, whichever thread inserts.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getResources().getString(R.string.calendar) + " " + context.getResources().getString(R.string.error), Toast.LENGTH_SHORT).show());
             }catch (Exception e1){
                 Log.e("Calendar", e.toString());
             }
@@ -314,9 +325,9 @@ public class myGoogleCalendar {
                     return mId;
                 }
             } while(cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
 
         return -1;
     }
