@@ -72,7 +72,6 @@ class DatabaseDump {
 
                 cur.moveToNext();
             }
-            cur.close();
 
             mExporter.endDbExport();
             mExporter.close();
@@ -82,7 +81,8 @@ class DatabaseDump {
             e.printStackTrace();
             return false;
         } finally {
-            // Closing twice is harmless, so the error path releases the cursor and the file too.
+            // The cursor is closed here on both paths. The stream was closed above on success,
+            // where a failed flush must count; closing it again is harmless.
             if (cur != null)
                 cur.close();
             try {

@@ -23,9 +23,14 @@ public class FtpHelperTest {
         out.flush();
         for (String line; (line = in.readLine()) != null; ) {
             String cmd = line.split(" ")[0];
-            String reply = cmd.equals("USER") ? "331 password" : cmd.equals("PASS")
-                    ? (line.equals("PASS pw") ? "230 in" : "530 refused") : cmd.equals("TYPE") ? "200 ok"
-                    : cmd.equals("SYST") ? "215 UNIX Type: L8" : cmd.equals("QUIT") ? "221 bye" : "550 no";
+            String reply = switch (cmd) {
+                case "USER" -> "331 password";
+                case "PASS" -> line.equals("PASS pw") ? "230 in" : "530 refused";
+                case "TYPE" -> "200 ok";
+                case "SYST" -> "215 UNIX Type: L8";
+                case "QUIT" -> "221 bye";
+                default -> "550 no";
+            };
             out.print(reply + "\r\n");
             out.flush();
             if (cmd.equals("QUIT")) break;
