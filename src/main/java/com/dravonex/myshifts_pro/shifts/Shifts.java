@@ -1224,7 +1224,7 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 					case Configuration.SCREENLAYOUT_SIZE_LARGE:
 						newWidth = 22;
 						break;
-					case 4:
+					case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 						newWidth = 28;
 						break;
 					case Configuration.SCREENLAYOUT_SIZE_SMALL:
