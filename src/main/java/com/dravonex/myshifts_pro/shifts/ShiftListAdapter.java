@@ -61,7 +61,7 @@ public class ShiftListAdapter extends ArrayAdapter<myList> {
         }
 
         // color xrisima
-        if (data.get(position).HmerId == 1) {
+        if (data.get(position).HmerId == Calendar.SUNDAY) {
             holder.txtHmer.setTextColor(data.get(position).Red);
         } else {
             holder.txtHmer.setTextColor(data.get(position).Blue);

@@ -1203,7 +1203,7 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 
 				// weekday (1-7) of the first day of the month, relative to the first day of the week
 				int dayS = iFirstDay;
-				if (FirstDayOfWeek == 2) {
+				if (FirstDayOfWeek == Calendar.MONDAY) {
 					dayS--;
 					if (dayS == 0) {
 						dayS = 7;
@@ -1251,7 +1251,7 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 					tx.setHeight(iWidth);
 					tx.setTypeface(null, Typeface.BOLD);
 					// The Sunday header (1) is drawn red and all other headers blue.
-					if (FirstDay == 1) {
+					if (FirstDay == Calendar.SUNDAY) {
 						tx.setTextColor(getResources().getColor(R.color.red_fire));
 					} else {
 						tx.setTextColor(getResources().getColor(R.color.blue));
@@ -1494,7 +1494,7 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 		int iFirstDay = getFirstDay(SelectedMonth - 1, SelectedYear);
 
 		int dayS = iFirstDay;
-		if (FirstDayOfWeek == 2) {
+		if (FirstDayOfWeek == Calendar.MONDAY) {
 			dayS--;
 			if (dayS == 0) {
 				dayS = 7;
