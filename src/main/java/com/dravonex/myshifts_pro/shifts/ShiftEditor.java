@@ -489,13 +489,13 @@ public class ShiftEditor extends Activity {
     void UpdateExtraMinutes() {
 
         // get category
-        myCategory emp = db_shifts.getCategory(ShiftID);
+        myCategory category = db_shifts.getCategory(ShiftID);
 
         // An id of -1 means no category was found, so start and stop fall back to 00:00.
         String strStartTime = "00:00", strStopTime = "00:00";
-        if (emp.id != -1) {
-            strStartTime = emp.StartTime;
-            strStopTime = emp.StopTime;
+        if (category.id != -1) {
+            strStartTime = category.StartTime;
+            strStopTime = category.StopTime;
         }
 
         String strRealEnd = RealEnd;
@@ -508,19 +508,19 @@ public class ShiftEditor extends Activity {
         int lt_start = 0, lt_stop = 0, lt_realend = 0;
 
         // Get Login time
-        int lh = 0, ms = 0;
+        int hour = 0, minute = 0;
         // If any part fails to parse, that value and every one after it stay at 0. An empty
         // RealEnd therefore counts as midnight.
         try {
-            lh = Integer.parseInt(strStartTimeParts[0]);
-            ms = Integer.parseInt(strStartTimeParts[1]);
-            lt_start = lh * 60 + ms;
-            lh = Integer.parseInt(strStopTimeParts[0]);
-            ms = Integer.parseInt(strStopTimeParts[1]);
-            lt_stop = lh * 60 + ms;
-            lh = Integer.parseInt(strRealEndParts[0]);
-            ms = Integer.parseInt(strRealEndParts[1]);
-            lt_realend = lh * 60 + ms;
+            hour = Integer.parseInt(strStartTimeParts[0]);
+            minute = Integer.parseInt(strStartTimeParts[1]);
+            lt_start = hour * 60 + minute;
+            hour = Integer.parseInt(strStopTimeParts[0]);
+            minute = Integer.parseInt(strStopTimeParts[1]);
+            lt_stop = hour * 60 + minute;
+            hour = Integer.parseInt(strRealEndParts[0]);
+            minute = Integer.parseInt(strRealEndParts[1]);
+            lt_realend = hour * 60 + minute;
         } catch (Exception e) {
             Log.e("Parse error", e.toString());
         }
@@ -669,10 +669,10 @@ public class ShiftEditor extends Activity {
                     // set shift end time as real end
                     RealEnd = "00:00";
 
-                    myCategory emp = db_shifts.getCategory(ShiftID);
+                    myCategory category = db_shifts.getCategory(ShiftID);
 
-                    if (emp.id != -1) {
-                        RealEnd = emp.StopTime;
+                    if (category.id != -1) {
+                        RealEnd = category.StopTime;
                     }
 
                     Button txtRealEnd = (Button) findViewById(R.id.shift_real_end);
@@ -749,18 +749,18 @@ public class ShiftEditor extends Activity {
 
         final Button btnShift = (Button) findViewById(R.id.shift_category);
         // Get shift info
-        myCategory emp = db_shifts.getCategory(ShiftID);
+        myCategory category = db_shifts.getCategory(ShiftID);
         // Shift title
-        if (emp.id != -1) {
+        if (category.id != -1) {
             // check if saved as real end
             if ((Flags & 1) != 1 || RealEnd.length() == 0) {
-                RealEnd = emp.StopTime;
+                RealEnd = category.StopTime;
             }
 
-            if (emp.Code.length() > 0)
-                btnShift.setText(emp.Code + " - " + emp.Title);
+            if (category.Code.length() > 0)
+                btnShift.setText(category.Code + " - " + category.Title);
             else
-                btnShift.setText(emp.Title);
+                btnShift.setText(category.Title);
         } else {
             // With no category, RealEnd is blank and the overtime fields stay hidden.
             RealEnd = "";

@@ -38,7 +38,7 @@ public class ShiftListAdapter extends ArrayAdapter<myList> {
         // call, so no value from a previous item survives.
         View row = convertView;
         ListHolder holder;
-        Calendar temp;
+        Calendar date;
         if (row == null) {
             // The context passed in must be an Activity, or this cast throws ClassCastException.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
@@ -80,17 +80,17 @@ public class ShiftListAdapter extends ArrayAdapter<myList> {
 
         // The time of day stays at the current time. Only the date fields are replaced, and only
         // the date is displayed.
-        temp = Calendar.getInstance();
-        temp.set(Calendar.DAY_OF_MONTH, day);
+        date = Calendar.getInstance();
+        date.set(Calendar.DAY_OF_MONTH, day);
         // Calendar months start from 0
-        temp.set(Calendar.MONTH, month-1);
-        temp.set(Calendar.YEAR, year);
+        date.set(Calendar.MONTH, month-1);
+        date.set(Calendar.YEAR, year);
         DateFormat dformat = android.text.format.DateFormat.getLongDateFormat(context);
         // The weekday name comes from the device locale. The date format comes from the system
         // settings.
-        String day_of_week = temp.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+        String day_of_week = date.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
 
-        holder.txtHmer.setText(day_of_week + " " + dformat.format(temp.getTime()));
+        holder.txtHmer.setText(day_of_week + " " + dformat.format(date.getTime()));
         holder.code.setText(data.get(position).code);
         holder.code.setTextColor(data.get(position).FColor);
         holder.code.setBackgroundColor(data.get(position).BColor);

@@ -1244,7 +1244,7 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 					newWidth = 28;
 				}
 
-				for (int i3 = 1; i3 < 8; i3++) {
+				for (int header = 1; header < 8; header++) {
 					TextViewX tx = (TextViewX) gl.getChildAt(k++);
 					
 					tx.setWidth(iWidth);
@@ -1273,7 +1273,7 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 
 					tx.setGravity(Gravity.CENTER);
 					// Header cells share textViewClick, so their tag must parse as an int too.
-					tx.setTag(i3);
+					tx.setTag(header);
 
 					if (myFontSize == 0) {
 						tx.setTextSize(newWidth);
