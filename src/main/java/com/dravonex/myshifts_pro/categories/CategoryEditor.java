@@ -357,15 +357,15 @@ public class CategoryEditor extends Activity {
             public void onClick(View v) {
                 // The picker opens on the current colour. Only the preview changes here; the
                 // colour is stored on save.
-                ColorPickerDialog dialog3 = new ColorPickerDialog(CategoryEditor.this, FColor, new ColorPickerDialog.OnColorSelectedListener() {
+                ColorPickerDialog colorPicker = new ColorPickerDialog(CategoryEditor.this, FColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
                         FColor = color;
-                        TextView edCode = (TextView) findViewById(R.id.category_color);
-                        edCode.setTextColor(FColor);
+                        TextView tvColor = (TextView) findViewById(R.id.category_color);
+                        tvColor.setTextColor(FColor);
                     }
                 });
-                dialog3.show();
+                colorPicker.show();
             }
         });
 
@@ -374,15 +374,15 @@ public class CategoryEditor extends Activity {
             @Override
             public void onClick(View v) {
 
-                ColorPickerDialog dialog3 = new ColorPickerDialog(CategoryEditor.this, BColor, new ColorPickerDialog.OnColorSelectedListener() {
+                ColorPickerDialog colorPicker = new ColorPickerDialog(CategoryEditor.this, BColor, new ColorPickerDialog.OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int color) {
                         BColor = color;
-                        TextView edCode = (TextView) findViewById(R.id.category_color);
-                        edCode.setBackgroundColor(BColor);
+                        TextView tvColor = (TextView) findViewById(R.id.category_color);
+                        tvColor.setBackgroundColor(BColor);
                     }
                 });
-                dialog3.show();
+                colorPicker.show();
             }
         });
 
@@ -488,10 +488,10 @@ public class CategoryEditor extends Activity {
                 // Refreshes the break preview in the list's format: "(start-break start) - (break
                 // stop-stop)".
                 TextView tv = (TextView) findViewById(R.id.total_hours);
-                Button btnBS = (Button) findViewById(R.id.category_bstoptime);
-                Button btnS = (Button) findViewById(R.id.category_starttime);
-                Button btnSt = (Button) findViewById(R.id.category_stoptime);
-                tv.setText("(" + btnS.getText() + "-" + tvTime.getText() + ") - (" + btnBS.getText() + "-" + btnSt.getText() + ")");
+                Button btnBStop = (Button) findViewById(R.id.category_bstoptime);
+                Button btnStart = (Button) findViewById(R.id.category_starttime);
+                Button btnStop = (Button) findViewById(R.id.category_stoptime);
+                tv.setText("(" + btnStart.getText() + "-" + tvTime.getText() + ") - (" + btnBStop.getText() + "-" + btnStop.getText() + ")");
             }
         };
 
@@ -537,10 +537,10 @@ public class CategoryEditor extends Activity {
 
                 // Rebuilds the same preview with the newly chosen break stop time.
                 TextView tv = (TextView) findViewById(R.id.total_hours);
-                Button btnS = (Button) findViewById(R.id.category_bstarttime);
-                Button btnBS = (Button) findViewById(R.id.category_starttime);
-                Button btnSt = (Button) findViewById(R.id.category_stoptime);
-                tv.setText("(" + btnBS.getText() + "-" + btnS.getText() + ") - (" + tvTime.getText() + "-" + btnSt.getText() + ")");
+                Button btnBStart = (Button) findViewById(R.id.category_bstarttime);
+                Button btnStart = (Button) findViewById(R.id.category_starttime);
+                Button btnStop = (Button) findViewById(R.id.category_stoptime);
+                tv.setText("(" + btnStart.getText() + "-" + btnBStart.getText() + ") - (" + tvTime.getText() + "-" + btnStop.getText() + ")");
             }
         };
 

@@ -208,20 +208,20 @@ public class CategoryList extends Activity implements AdapterView.OnItemClickLis
         // String.valueOf, so it is parsed here.
         UserID = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("user_id", "1"));
 
-        Bundle a = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // When any extras are present, "user" replaces the stored preference. If "user" is
         // missing, it becomes 1 rather than the saved id.
-        if (a != null)
+        if (extras != null)
         {
-            select_record = a.getBoolean("select_record", false);
+            select_record = extras.getBoolean("select_record", false);
 
-            multi = a.getInt("multi", 1);
+            multi = extras.getInt("multi", 1);
 
-            UserID = a.getInt("user", 1);
+            UserID = extras.getInt("user", 1);
 
             // Decides which activity the chosen category is addressed to in select mode.
-            ActivityCaller = a.getString("caller");
+            ActivityCaller = extras.getString("caller");
 
             if ((actionBar != null) && select_record)
                 sTitle = getResources().getString(R.string.select_shift);
