@@ -311,8 +311,7 @@ public class CategoryEditor extends Activity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The user id is stored as a string. A non-numeric value makes parseInt throw
         // NumberFormatException.
-        String u = preferences.getString("user_id", "1");
-        UserID = Integer.parseInt(u);
+        UserID = Integer.parseInt(preferences.getString("user_id", "1"));
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -837,8 +837,7 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 		GridVisible = prefs.getInt("my_grid_visible", 1);
 
 		// Stored as a String preference. "2" starts the week on Monday and "1" on Sunday.
-		String sFirst = prefs.getString("FirstDayOfWeek", "2");
-		FirstDayOfWeek = Integer.parseInt(sFirst);
+		FirstDayOfWeek = Integer.parseInt(prefs.getString("FirstDayOfWeek", "2"));
 
 		// gl, the month and weekday names and today_* must all be set before SelectDate. FillView
 		// and getFullDate read them.
@@ -1091,8 +1090,6 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 	}
 
 	public int getFirstDay(int month, int year) {
-		int iFirstDay;
-
 		GregorianCalendar g_calendar;
 		g_calendar = new GregorianCalendar();
 		// The day is fixed at 1, so the weekday found is that of the 1st and never depends on
@@ -1100,9 +1097,7 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 		g_calendar.set(Calendar.DATE, 1);
 		g_calendar.set(Calendar.MONTH, month);
 		g_calendar.set(Calendar.YEAR, year);
-		iFirstDay = g_calendar.get(Calendar.DAY_OF_WEEK);
-		
-		return iFirstDay;
+		return g_calendar.get(Calendar.DAY_OF_WEEK);
 	}
 
 	/**
@@ -1491,9 +1486,7 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 
 	void SelectOnGrid(int OldDay, int Day) {
 		int iItem = 0;
-		int iFirstDay = getFirstDay(SelectedMonth - 1, SelectedYear);
-
-		int dayS = iFirstDay;
+		int dayS = getFirstDay(SelectedMonth - 1, SelectedYear);
 		if (FirstDayOfWeek == Calendar.MONDAY) {
 			dayS--;
 			if (dayS == 0) {
@@ -1528,11 +1521,9 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 	public View.OnClickListener textViewClick = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Φτιαχνω το Tag...
-			String s;
 			// The tag holds the day number set by FillView. It goes through toString because
 			// setTag stores an Integer.
-			s = ((TextViewX) v).getTag().toString();
-			int iValue = Integer.parseInt(s);
+			int iValue = Integer.parseInt(v.getTag().toString());
 			SelectDate(iValue, SelectedMonth, SelectedYear);
 		}
 	};
