@@ -984,49 +984,49 @@ public class MainMenu extends Activity
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View Rowiew = convertView;
-			if (Rowiew == null) {
-				Rowiew = mLayoutInflater.inflate(R.layout.griditem_memu, null);
+			View rowView = convertView;
+			if (rowView == null) {
+				rowView = mLayoutInflater.inflate(R.layout.griditem_memu, null);
 			}
 
 			// The tag holds the current position, because recycled views are reused for other
 			// tiles.
-			Rowiew.setTag(position);
+			rowView.setTag(position);
 			
-			View line = Rowiew.findViewById(R.id.line);
-			ImageView circle = (ImageView)Rowiew.findViewById(R.id.circle);
-			ImageView arrow = (ImageView)Rowiew.findViewById(R.id.arrow);
+			View line = rowView.findViewById(R.id.line);
+			ImageView circle = (ImageView)rowView.findViewById(R.id.circle);
+			ImageView arrow = (ImageView)rowView.findViewById(R.id.arrow);
 			
 			// fill data
-			ImageView icon = (ImageView)Rowiew.findViewById(R.id.imageViewService);
-			TextView txtTitle = (TextView)Rowiew.findViewById(R.id.textViewService);
+			ImageView icon = (ImageView)rowView.findViewById(R.id.imageViewService);
+			TextView txtTitle = (TextView)rowView.findViewById(R.id.textViewService);
 			
-			TextView txtDescription = (TextView)Rowiew.findViewById(R.id.textViewDescription);
+			TextView txtDescription = (TextView)rowView.findViewById(R.id.textViewDescription);
 			
 			switch (position){
 				case 0:
-					Rowiew.setBackground(getResources().getDrawable(R.drawable.round_rect_calendar));
+					rowView.setBackground(getResources().getDrawable(R.drawable.round_rect_calendar));
 					break;
 				case 1:
-					Rowiew.setBackground(getResources().getDrawable(R.drawable.round_rect_shift));	
+					rowView.setBackground(getResources().getDrawable(R.drawable.round_rect_shift));	
 					break;
 				case 2:
-					Rowiew.setBackground(getResources().getDrawable(R.drawable.round_rect_pattern));	
+					rowView.setBackground(getResources().getDrawable(R.drawable.round_rect_pattern));	
 					break;
 				case 3:
-					Rowiew.setBackground(getResources().getDrawable(R.drawable.round_rect_alerts));	
+					rowView.setBackground(getResources().getDrawable(R.drawable.round_rect_alerts));	
 					break;
 				case 4:
-					Rowiew.setBackground(getResources().getDrawable(R.drawable.round_rect_statistics));
+					rowView.setBackground(getResources().getDrawable(R.drawable.round_rect_statistics));
 					break;
 				case 5:
-					Rowiew.setBackground(getResources().getDrawable(R.drawable.round_rect_users));
+					rowView.setBackground(getResources().getDrawable(R.drawable.round_rect_users));
 					break;
 				case 6:
-					Rowiew.setBackground(getResources().getDrawable(R.drawable.round_rect_notes));
+					rowView.setBackground(getResources().getDrawable(R.drawable.round_rect_notes));
 					break;
 				case 7:
-					Rowiew.setBackground(getResources().getDrawable(R.drawable.round_rect_backup));
+					rowView.setBackground(getResources().getDrawable(R.drawable.round_rect_backup));
 					break;
 			}
 			
@@ -1050,7 +1050,7 @@ public class MainMenu extends Activity
 			// Vertical padding is added after the division, so it counts in full in every tile's
 			// height and therefore in every pHeight-based size.
 			refHeight += parent.getPaddingTop() + parent.getPaddingBottom();
-			Rowiew.setMinimumHeight((int)Math.round(refHeight));
+			rowView.setMinimumHeight((int)Math.round(refHeight));
 	
 			// #% Height
 			double pHeight = refHeight / 100;
@@ -1151,7 +1151,7 @@ public class MainMenu extends Activity
 				txtTitle.getLayoutParams().width =  titleW;
 			}
 			
-			Typeface myTypefaceTitle = Typeface.createFromAsset(Rowiew.getContext().getAssets(), "roboto_regular.ttf");
+			Typeface myTypefaceTitle = Typeface.createFromAsset(rowView.getContext().getAssets(), "roboto_regular.ttf");
 			txtTitle.setTypeface(myTypefaceTitle);
 			
 			if (landscape){
@@ -1173,10 +1173,10 @@ public class MainMenu extends Activity
 				txtDescription.getLayoutParams().width = (int)Math.round(88.00 * pWidth);
 			}
 			
-			Typeface myTypefaceDescription = Typeface.createFromAsset(Rowiew.getContext().getAssets(), "roboto_regular.ttf");
+			Typeface myTypefaceDescription = Typeface.createFromAsset(rowView.getContext().getAssets(), "roboto_regular.ttf");
 			txtDescription.setTypeface(myTypefaceDescription);
 			
-			return Rowiew;
+			return rowView;
 		}
 	}//public class GridMainAdapter extends BaseAdapter
 	////////////////////////////////////////////////////
