@@ -758,7 +758,7 @@ public class MainMenu extends Activity
 		// between 10 ms and 1 s from now. Scheduling again under the same id replaces the pending
 		// job. Older versions start the service directly. Both pass ignoreAlarm as the string
 		// "true".
-		if (Build.VERSION.SDK_INT >= 26){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			JobScheduler JobSchedulerManager = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
 			if (JobSchedulerManager != null){
 				PersistableBundle extras = new PersistableBundle();
@@ -778,7 +778,7 @@ public class MainMenu extends Activity
 		}
 		
 		// Calendar read and write access is requested together when either one is missing.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean canRead = checkSelfPermission(android.Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED;
 			boolean canWrite = checkSelfPermission(android.Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED;
 			if (!canRead || !canWrite) {
