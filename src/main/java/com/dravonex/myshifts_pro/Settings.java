@@ -162,11 +162,11 @@ public class Settings extends PreferenceActivity {
 
         // These keys must exist in R.layout.preferences. findPreference returns null otherwise,
         // and the next line throws.
-        Preference myPref = (Preference) findPreference("my_app_name");
+        Preference myPref = findPreference("my_app_name");
         myPref.setTitle(getResources().getString(R.string.app_name));
         myPref.setSummary(getResources().getString(R.string.programmer));
 
-        myPref = (Preference) findPreference("my_version");
+        myPref = findPreference("my_version");
         myPref.setTitle(getResources().getString(R.string.my_version));
         myPref.setSummary(getMyVersion());
 
@@ -184,7 +184,7 @@ public class Settings extends PreferenceActivity {
             }
         });
 
-        myPref = (Preference) findPreference("my_language");
+        myPref = findPreference("my_language");
         myPref.setTitle(getResources().getString(R.string.select_language));
 
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
