@@ -71,7 +71,7 @@ public class FtpHelper {
     /**
      * Returns whether the client is connected and logged in. A refused login is disconnected.
      */
-    public boolean connnectingwithFTP(String ftpserver, String ftpuser, String ftppasssword, int port, String remoteDir) {
+    public boolean connectingwithFTP(String ftpserver, String ftpuser, String ftppasssword, int port, String remoteDir) {
 
         try {
             mFtpClient = new FTPClient();

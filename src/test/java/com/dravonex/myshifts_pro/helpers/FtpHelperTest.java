@@ -47,7 +47,7 @@ public class FtpHelperTest {
             closed = gone.getLocalPort();
         }
         FtpHelper ftp = new FtpHelper();
-        assertFalse(ftp.connnectingwithFTP("localhost", "me", "pw", closed, "/"));
+        assertFalse(ftp.connectingwithFTP("localhost", "me", "pw", closed, "/"));
 
         try (ServerSocket server = new ServerSocket(0)) {
             Thread t = new Thread(() -> {
@@ -57,7 +57,7 @@ public class FtpHelperTest {
                 }
             });
             t.start();
-            assertTrue(ftp.connnectingwithFTP("localhost", "me", "pw", server.getLocalPort(), "/"));
+            assertTrue(ftp.connectingwithFTP("localhost", "me", "pw", server.getLocalPort(), "/"));
             File local = new File(Files.createTempDirectory("ftp").toFile(), "myShifts");
             assertFalse(ftp.downloadFile("/", "myShifts", local.getPath()));
             assertFalse(local.exists());
