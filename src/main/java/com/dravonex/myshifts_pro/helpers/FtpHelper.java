@@ -36,12 +36,12 @@ public class FtpHelper {
         return flag;
     }
 
-    public boolean downloadFile(String serverPath, String getFileName, String localPath) {
+    public boolean downloadFile(String serverPath, String fileName, String localPath) {
         boolean flag = false;
         try {
 
             OutputStream output;
-            String file = serverPath + getFileName;
+            String file = serverPath + fileName;
             output = new FileOutputStream(localPath);
             try {
                 flag = mFtpClient.retrieveFile(file, output);
@@ -71,13 +71,13 @@ public class FtpHelper {
     /**
      * Returns whether the client is connected and logged in. A refused login is disconnected.
      */
-    public boolean connectingwithFTP(String ftpserver, String ftpuser, String ftppasssword, int port, String remoteDir) {
+    public boolean connectingwithFTP(String ftpserver, String ftpuser, String ftppassword, int port, String remoteDir) {
 
         try {
             mFtpClient = new FTPClient();
             mFtpClient.setConnectTimeout(10 * 1000);
             mFtpClient.connect(ftpserver, port);
-            mFtpClient.login(ftpuser, ftppasssword);
+            mFtpClient.login(ftpuser, ftppassword);
             if (FTPReply.isPositiveCompletion(mFtpClient.getReplyCode())) {
                 mFtpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 mFtpClient.enterLocalPassiveMode();
