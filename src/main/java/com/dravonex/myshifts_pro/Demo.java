@@ -70,7 +70,7 @@ public class Demo extends Activity {
 		imgOk.setVisibility(View.INVISIBLE);
 		imgOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -80,7 +80,7 @@ public class Demo extends Activity {
 		ImageView imgLeft = (ImageView)findViewById(R.id.imgLeft);
 		imgLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				myStep--;
 				UpdateStep();
 			}
@@ -89,7 +89,7 @@ public class Demo extends Activity {
 		ImageView imgRight = (ImageView)findViewById(R.id.imgRight);
 		imgRight.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				myStep++;
 				UpdateStep();
 			}
