@@ -84,8 +84,8 @@ public class BackupModeSelect extends Activity {
             }
         });
 
-        ImageView btn_cloud = (ImageView) findViewById(R.id.btn_dropbox);
-        btn_cloud.setOnClickListener(new View.OnClickListener() {
+        ImageView btn_dropbox = (ImageView) findViewById(R.id.btn_dropbox);
+        btn_dropbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BackupModeSelect.this, MainMenu.class);
