@@ -421,7 +421,7 @@ public class MainMenu extends Activity
 	}
 	
 	void DoRestoreSDNow(){
-		DialogChooseDirectory diag = new DialogChooseDirectory(this, new DialogChooseDirectory.Result(){
+		new DialogChooseDirectory(this, new DialogChooseDirectory.Result(){
 			@Override
 			public void onChooseDirectory(String fileName){
 				String msg;
@@ -529,7 +529,7 @@ public class MainMenu extends Activity
 	
 	public void DoBackupSDNow()
 	{
-		DialogChooseDirectory diag = new DialogChooseDirectory(this, new DialogChooseDirectory.Result(){
+		new DialogChooseDirectory(this, new DialogChooseDirectory.Result(){
 				@Override
 				public void onChooseDirectory(String fileName){
 					String msg;
