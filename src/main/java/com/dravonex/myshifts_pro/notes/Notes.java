@@ -123,7 +123,7 @@ public class Notes extends Activity implements AdapterView.OnItemClickListener {
         DBHandler_Shifts.InitDB(myDB);
 
         //Parse preferences orderby value
-        SharedPreferences settings_local = getSharedPreferences("local_settings", 0);
+        SharedPreferences settings_local = getSharedPreferences("local_settings", MODE_PRIVATE);
         String temp = settings_local.getString("notes_idx", "");
         DBHandler_Shifts.setOrderby(temp);
 

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -493,7 +494,7 @@ public class CreateFromPatern extends Activity {
 		if (earlier == null || later == null)
 			return 0;
 		return (int) ((later.getTimeInMillis() + later.get(Calendar.DST_OFFSET)
-				- earlier.getTimeInMillis() - earlier.get(Calendar.DST_OFFSET)) / (1000 * 60 * 60 * 24));
+				- earlier.getTimeInMillis() - earlier.get(Calendar.DST_OFFSET)) / DateUtils.DAY_IN_MILLIS);
 	}
 
 	@Override
