@@ -269,10 +269,10 @@ public class CreateFromPatern extends Activity {
 			}
 		}
 
-		ListView l = findViewById(R.id.PaternList);
+		ListView paternList = findViewById(R.id.PaternList);
 
-		l.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		l.setAdapter(new PaternAnalAdapter(this, R.layout.list_row_patern_anal_no_buttons, myCategories));
+		paternList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		paternList.setAdapter(new PaternAnalAdapter(this, R.layout.list_row_patern_anal_no_buttons, myCategories));
 	}
 
 
@@ -612,7 +612,7 @@ public class CreateFromPatern extends Activity {
 				ArrayList<myPaternAnal> myPaternsAnal = new ArrayList<>();
 				ArrayList<myCategory> myCategories = new ArrayList<>();
 
-				int multi;
+				int patternIndex;
 
 				Calendar cStart = Calendar.getInstance();
 				Calendar cEnd = Calendar.getInstance();
@@ -666,7 +666,7 @@ public class CreateFromPatern extends Activity {
 					int month = StartMonth;
 					int year = StartYear;
 
-					multi = 0;
+					patternIndex = 0;
 
 					int MaxAnal = myCategories.size();
 					daysOk = 0;
@@ -725,10 +725,10 @@ public class CreateFromPatern extends Activity {
 						}
 
 
-						// Takes the pattern entry at index multi; the id, time range and hours
+						// Takes the pattern entry at index patternIndex; the id, time range and hours
 						// come from its category.
-						myShift newData = new myShift(0, UserID, myDate, myCategories.get(multi).id,
-								myCategories.get(multi).StartTime + " - " + myCategories.get(multi).StopTime, myCategories.get(multi).Hours, 0, "", "00:00", 0);
+						myShift newData = new myShift(0, UserID, myDate, myCategories.get(patternIndex).id,
+								myCategories.get(patternIndex).StartTime + " - " + myCategories.get(patternIndex).StopTime, myCategories.get(patternIndex).Hours, 0, "", "00:00", 0);
 
 						//Ενημερώνουμε το Google Calendar
 						if (prefs.getBoolean("google_calendar_sync", false)) {
@@ -762,12 +762,12 @@ public class CreateFromPatern extends Activity {
 						}
 
 						// cycle through the pattern's shifts
-						multi++;
+						patternIndex++;
 
 						// Wraps around the pattern. With 3 entries, days 1 to 7 get entries
 						// 0,1,2,0,1,2,0.
-						if (multi == MaxAnal) {
-							multi = 0;
+						if (patternIndex == MaxAnal) {
+							patternIndex = 0;
 						}
 
 

@@ -228,16 +228,16 @@ public class PaternList extends Activity implements AdapterView.OnItemClickListe
 			}
 		}
 
-		ListView PaternList = findViewById(R.id.PaternList);
-		ScrollPos = PaternList.getFirstVisiblePosition();
+		ListView paternList = findViewById(R.id.PaternList);
+		ScrollPos = paternList.getFirstVisiblePosition();
 		if (multiSelect) {
-			PaternList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+			paternList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
 		} else {
-			PaternList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+			paternList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 		}
-		PaternList.setAdapter(new PaternAnalAdapter(this, R.layout.list_row_patern_anal, myCategories));
-		PaternList.setOnItemClickListener(this);
-		PaternList.setSelection(ScrollPos);
+		paternList.setAdapter(new PaternAnalAdapter(this, R.layout.list_row_patern_anal, myCategories));
+		paternList.setOnItemClickListener(this);
+		paternList.setSelection(ScrollPos);
 	}
 
 	@Override
