@@ -135,22 +135,22 @@ public class Notes extends Activity implements AdapterView.OnItemClickListener {
         // DBHandler_Shifts.
         myNotes = db_notes.getAllNotes("");
 
-        ListView gridView = (ListView) findViewById(R.id.NoteList);
-        ScrollPos = gridView.getFirstVisiblePosition();
+        ListView noteList = (ListView) findViewById(R.id.NoteList);
+        ScrollPos = noteList.getFirstVisiblePosition();
 
         int count = myNotes.size();
 
         if (multiSelect)
-            gridView.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
+            noteList.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE);
         else
-            gridView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+            noteList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
         noteAdapter = new NoteAdapter(this, R.layout.list_row_notes, myNotes);
-        gridView.setAdapter(noteAdapter);
-        gridView.setOnItemClickListener(this);
+        noteList.setAdapter(noteAdapter);
+        noteList.setOnItemClickListener(this);
         // Scrolls to ScrollPos after the new adapter is attached, because attaching an adapter
         // resets the list position.
-        gridView.setSelection(ScrollPos);
+        noteList.setSelection(ScrollPos);
 
     }
 
