@@ -32,7 +32,7 @@ public class Alarm extends Activity {
     boolean VibratorExists;
     boolean SoundInc = false;
 
-    Handler someHandler = null;
+    Handler volumeHandler = null;
     Ringtone ringtone;
 
     final String TAG = "myWorkShifts";
@@ -202,8 +202,8 @@ public class Alarm extends Activity {
                 // maximum.
                 if (SoundInc) {
                     audioManager.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0);
-                    someHandler = new Handler();
-                    someHandler.post(new VolumeRunnable(audioManager, someHandler));
+                    volumeHandler = new Handler();
+                    volumeHandler.post(new VolumeRunnable(audioManager, volumeHandler));
                 } else {
                     audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
                 }

@@ -307,14 +307,14 @@ public class Alarm_Editor extends Activity {
     /**
      * Joins the locale's date format and time format with a single space.
      */
-    String DateToStr(Context context, Date a) {
+    String DateToStr(Context context, Date date) {
         String myDate;
 
         java.text.DateFormat dateFormat = DateFormat.getDateFormat(context);
-        String dateStr = dateFormat.format(a);
+        String dateStr = dateFormat.format(date);
 
         java.text.DateFormat timeFormat = DateFormat.getTimeFormat(context);
-        String timeStr = timeFormat.format(a);
+        String timeStr = timeFormat.format(date);
 
         myDate = dateStr + " " + timeStr;
 

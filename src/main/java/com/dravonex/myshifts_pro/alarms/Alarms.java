@@ -50,7 +50,7 @@ public class Alarms extends Activity implements AdapterView.OnItemClickListener 
      */
     static ArrayList<myAlarm> myAlarms = new ArrayList<>();
 
-    AlarmAdapter AlarmAdapter;
+    AlarmAdapter alarmAdapter;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -175,9 +175,9 @@ public class Alarms extends Activity implements AdapterView.OnItemClickListener 
         else
             AlarmList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-        AlarmAdapter = new AlarmAdapter(Alarms.this, R.layout.list_row_alarms, myAlarms);
+        alarmAdapter = new AlarmAdapter(Alarms.this, R.layout.list_row_alarms, myAlarms);
 
-        AlarmList.setAdapter(AlarmAdapter);
+        AlarmList.setAdapter(alarmAdapter);
 
         AlarmList.setOnItemClickListener(Alarms.this);
 
