@@ -135,7 +135,7 @@ public class SelectUser extends Activity implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
         // This is the same as pos >= UseHeader, so rows in the header area are ignored.
         if (pos > UseHeader - 1) {
             DoSelect(pos);

@@ -230,7 +230,7 @@ public class UsersList extends Activity implements AdapterView.OnItemClickListen
 }
 	
 	@Override
-	public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 		// Taps on header rows (positions below UseHeader) are ignored, and SavedPos keeps the last
 		// tapped row.
 		if(pos > UseHeader - 1){
