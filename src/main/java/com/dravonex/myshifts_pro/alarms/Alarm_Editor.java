@@ -308,17 +308,13 @@ public class Alarm_Editor extends Activity {
      * Joins the locale's date format and time format with a single space.
      */
     String DateToStr(Context context, Date date) {
-        String myDate;
-
         java.text.DateFormat dateFormat = DateFormat.getDateFormat(context);
         String dateStr = dateFormat.format(date);
 
         java.text.DateFormat timeFormat = DateFormat.getTimeFormat(context);
         String timeStr = timeFormat.format(date);
 
-        myDate = dateStr + " " + timeStr;
-
-        return myDate;
+        return dateStr + " " + timeStr;
     }
 
     // Forces the overflow menu to show even on devices with a hardware menu key

@@ -144,11 +144,8 @@ public class Alarms extends Activity implements AdapterView.OnItemClickListener 
 
         // Display Alarm
         SharedPreferences settings_all = PreferenceManager.getDefaultSharedPreferences(Alarms.this);
-        int flags;
-
         // With no stored value the switch shows as off (0).
-        flags = BoolToInt(false);
-        boolean EnableAlarm = IntToBool(settings_all.getInt("EnableAlarm", flags));
+        boolean EnableAlarm = IntToBool(settings_all.getInt("EnableAlarm", BoolToInt(false)));
 
         CheckBox alarm_enabled = (CheckBox) findViewById(R.id.alarms_enabled);
         alarm_enabled.setChecked(EnableAlarm);

@@ -124,8 +124,7 @@ public class Notes extends Activity implements AdapterView.OnItemClickListener {
 
         //Parse preferences orderby value
         SharedPreferences settings_local = getSharedPreferences("local_settings", MODE_PRIVATE);
-        String temp = settings_local.getString("notes_idx", "");
-        DBHandler_Shifts.setOrderby(temp);
+        DBHandler_Shifts.setOrderby(settings_local.getString("notes_idx", ""));
 
         UpdateMyList();
     }

@@ -219,8 +219,7 @@ public class CreateFromPatern extends Activity {
 		if (TotalAnal > 0) {//if NOT new
 
 			for (int i = 0; i < TotalAnal; i++) {
-				int Shift = myPaternsAnal.get(i).Shift;
-				myCategories.add(db_shifts.getCategory(Shift));
+				myCategories.add(db_shifts.getCategory(myPaternsAnal.get(i).Shift));
 			}
 
 		} else {
@@ -647,8 +646,7 @@ public class CreateFromPatern extends Activity {
 
 				if (TotalAnal > 0) {//if NOT new
 					for (int i = 0; i < TotalAnal; i++) {
-						int Shift = myPaternsAnal.get(i).Shift;
-						myCategories.add(db_shifts.getCategory(Shift));
+						myCategories.add(db_shifts.getCategory(myPaternsAnal.get(i).Shift));
 					}
 				} else {
 					ErrorExists = true;

@@ -272,8 +272,7 @@ public class PaternList extends Activity implements AdapterView.OnItemClickListe
 				break;
 			case 2:
 				if (resultCode == RESULT_OK) {
-					int UserID_new = data.getIntExtra("id", 1);
-					UserID = db_shifts.getUserExtraID(this, UserID_new);
+					UserID = db_shifts.getUserExtraID(this, data.getIntExtra("id", 1));
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 					SharedPreferences.Editor editor = pref.edit();
 					// Saved as a String so that the getString/parseInt in onCreate reads it back.
@@ -358,8 +357,7 @@ public class PaternList extends Activity implements AdapterView.OnItemClickListe
 			public void onClick(View v) {
 
 				// The position indexes myPaternsAnal, which lines up with the adapter's rows.
-				int ID = myPaternsAnal.get(global_position).id;
-				db_shifts.deletePaternAnal(ID);
+				db_shifts.deletePaternAnal(myPaternsAnal.get(global_position).id);
 				UpdateMyList();
 			}
 
