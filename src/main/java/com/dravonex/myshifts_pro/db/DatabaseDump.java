@@ -98,7 +98,7 @@ class DatabaseDump {
         String query = "select * from " + tableName;
         Cursor cur = mDb.rawQuery(query, new String[0]);
 
-        int rowIndex;
+        int colIndex;
         int numcols = cur.getColumnCount();
 
         cur.moveToFirst();
@@ -106,10 +106,10 @@ class DatabaseDump {
         while (cur.getPosition() < cur.getCount()) {
             // export every row
             this.mExporter.startRow();
-            // rowIndex walks the columns 0 to numcols-1 of the current row.
-            for (rowIndex = 0; rowIndex < numcols; rowIndex++) {
-                String name = cur.getColumnName(rowIndex);
-                String val = cur.getString(rowIndex);
+            // colIndex walks the columns 0 to numcols-1 of the current row.
+            for (colIndex = 0; colIndex < numcols; colIndex++) {
+                String name = cur.getColumnName(colIndex);
+                String val = cur.getString(colIndex);
                 this.mExporter.addColumn(name, val);
             }
 
