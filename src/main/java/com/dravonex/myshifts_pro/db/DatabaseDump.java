@@ -172,9 +172,8 @@ class DatabaseDump {
         }
 
         public void startDbExport(final String dbName) throws IOException {
-            String tmp = START_DB + dbName + CLOSING_WITH_TICK;
             // getBytes uses the platform default charset.
-            this.mbufferos.write(tmp.getBytes());
+            this.mbufferos.write((START_DB + dbName + CLOSING_WITH_TICK).getBytes());
         }
 
         public void endDbExport() throws IOException {
@@ -182,8 +181,7 @@ class DatabaseDump {
         }
 
         public void startTable(final String tableName) throws IOException {
-            String tmp = START_TABLE + tableName + CLOSING_WITH_TICK;
-            this.mbufferos.write(tmp.getBytes());
+            this.mbufferos.write((START_TABLE + tableName + CLOSING_WITH_TICK).getBytes());
         }
 
         public void endTable() throws IOException {
@@ -201,9 +199,7 @@ class DatabaseDump {
         public void addColumn(final String name, final String val) throws IOException {
 
             // A null val is written as the text null; markup characters are escaped.
-            String tmp = START_COL + name + CLOSING_WITH_TICK + TextUtils.htmlEncode(String.valueOf(val)) + END_COL;
-
-            this.mbufferos.write(tmp.getBytes());
+            this.mbufferos.write((START_COL + name + CLOSING_WITH_TICK + TextUtils.htmlEncode(String.valueOf(val)) + END_COL).getBytes());
         }
     }
 }
