@@ -36,7 +36,7 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
 
     /**
      * SQLiteOpenHelper compares this with the version stored in the file and calls onCreate,
-     * onUpgrade or onDowngrade. The same number is also written as a literal at the end of InitDB.
+     * onUpgrade or onDowngrade. InitDB also writes it with setVersion at its end.
      */
     private static final int DATABASE_VERSION = 8;
     private static final String DATABASE_NAME = "myShifts";
@@ -359,9 +359,9 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
         }
 
         // Inside SQLiteOpenHelper.onCreate, the helper stores DATABASE_VERSION itself after this
-        // returns. This literal takes effect only when InitDB is called directly, and it is what
+        // returns. This call takes effect only when InitDB is called directly, and it is what
         // makes the version-6 block above run at most once.
-        db.setVersion(8);
+        db.setVersion(DATABASE_VERSION);
     }
 
     private static boolean existsColumnInTable(SQLiteDatabase inDatabase, String inTable, String columnToCheck) {
