@@ -1679,7 +1679,7 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
                     // Steps the weekday label and wraps it from 7 back to 1. For example, a month
                     // whose first day is 7 (Saturday) labels day 2 with index 1 (Sunday).
                     currentDay++;
-                    if (currentDay > 7) currentDay = 1;
+                    if (currentDay > Calendar.SATURDAY) currentDay = Calendar.SUNDAY;
 
                     myShift myShift = getShiftByDate(index, month, year, UserID);
                     if (myShift != null) {
