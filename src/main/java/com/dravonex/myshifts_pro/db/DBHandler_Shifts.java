@@ -1674,7 +1674,7 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
                 // GetMaxDays is re-evaluated on each pass. It gives 28 to 31 iterations, or 1 for
                 // an invalid month.
                 for (int index = 1; index <= GetMaxDays(month, year); index++) {
-                    String str = weekdaysF[currentDay] + " " + getFullDate(index, month, year) + ",";
+                    String row = weekdaysF[currentDay] + " " + getFullDate(index, month, year) + ",";
 
                     // Steps the weekday label and wraps it from 7 back to 1. For example, a month
                     // whose first day is 7 (Saturday) labels day 2 with index 1 (Sunday).
@@ -1687,32 +1687,32 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
                         // signals an unknown one with id -1.
                         myCategory myCategory = getCategory(myShift.Shift);
                         if (myCategory.id != -1) {
-                            str += myCategory.Code + "," + myCategory.Title + ",";
+                            row += myCategory.Code + "," + myCategory.Title + ",";
                             // A category spanning 00:00 to 23:59 is exported with blank start and
                             // stop cells.
                             if (myCategory.StartTime.equals("00:00") && myCategory.StopTime.equals("23:59"))
-                                str += ",,";
+                                row += ",,";
                             else
-                                str += myCategory.StartTime + "," + myCategory.StopTime + ",";
+                                row += myCategory.StartTime + "," + myCategory.StopTime + ",";
 
                             // Bit 1 (value 2) of the category Flags marks that break times are
                             // present.
                             if ((myCategory.Flags & 2) == 2) {
-                                str = str + myCategory.BStartTime + "," + myCategory.BStopTime + ",";
+                                row = row + myCategory.BStartTime + "," + myCategory.BStopTime + ",";
                             } else {
-                                str += ",,";
+                                row += ",,";
                             }
                         } else {
-                            str += ",,,,,,";
+                            row += ",,,,,,";
                         }
 
-                        str += myShift.Sxolia + "," + myShift.RealEnd;
+                        row += myShift.Sxolia + "," + myShift.RealEnd;
                     } else {
                         // A day with no shift still gets a row with the same number of columns as
                         // the header.
-                        str += ",,,,,,,";
+                        row += ",,,,,,,";
                     }
-                    csvWriter.println(str);
+                    csvWriter.println(row);
                 }
 
                 result = true;
