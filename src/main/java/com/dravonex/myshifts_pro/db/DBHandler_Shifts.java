@@ -435,8 +435,8 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
      * commit() writes synchronously. The column name stored under "shifts_idx" is what
      * ShiftsSetOrderby receives back.
      */
-    public static void ShiftsSaveIndex(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences("local_settings", Context.MODE_PRIVATE);
+    public static void ShiftsSaveIndex(Context context) {
+        SharedPreferences settings = context.getSharedPreferences("local_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor savedFragSettings = settings.edit();
         savedFragSettings.putString("shifts_idx", shiftsOrderBy);
         savedFragSettings.commit();
@@ -478,8 +478,8 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
      * Stores the notes sort column under "notes_idx" in the same "local_settings" file as the
      * shifts order.
      */
-    public static void SaveIndex(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences("local_settings", Context.MODE_PRIVATE);
+    public static void SaveIndex(Context context) {
+        SharedPreferences settings = context.getSharedPreferences("local_settings", Context.MODE_PRIVATE);
         SharedPreferences.Editor savedFragSettings = settings.edit();
         savedFragSettings.putString("notes_idx", orderBy);
         savedFragSettings.commit();
@@ -498,24 +498,24 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
 
     }
 
-    public static void setOrderbyTitle(Context mContext) {
+    public static void setOrderbyTitle(Context context) {
         orderBy = FLD_TITLE;
-        SaveIndex(mContext);
+        SaveIndex(context);
     }
 
-    public static void setOrderbyDate(Context mContext) {
+    public static void setOrderbyDate(Context context) {
         orderBy = FLD_DATETIME;
-        SaveIndex(mContext);
+        SaveIndex(context);
     }
 
-    public static void setOrderbyPriority(Context mContext) {
+    public static void setOrderbyPriority(Context context) {
         orderBy = FLD_PRIORITY;
-        SaveIndex(mContext);
+        SaveIndex(context);
     }
 
-    public static void setOrderbyDeleted(Context mContext) {
+    public static void setOrderbyDeleted(Context context) {
         orderBy = FLD_DELETED;
-        SaveIndex(mContext);
+        SaveIndex(context);
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
         return myShift;
     }
 
-    public int getUserExtraID(Context mContext, int UserID) {
+    public int getUserExtraID(Context context, int UserID) {
         // When no Users row has this Id, or the query fails, the result stays 1 rather than
         // UserID.
         int result = 1;
@@ -1114,8 +1114,8 @@ public class DBHandler_Shifts extends SQLiteOpenHelper {
                     else
                         if (testUser.Int1 != 0) {
                             result = testUser.Int1;
-                            Toast.makeText(mContext,
-                                    mContext.getResources().getString(R.string.use_data_another_user),
+                            Toast.makeText(context,
+                                    context.getResources().getString(R.string.use_data_another_user),
                                     Toast.LENGTH_SHORT).show();
                         } else
                             result = UserID;
