@@ -36,7 +36,6 @@ public class DbExportImport {
         DBHandler_Shifts.InitDB(db);
         db.close(); // close the database
         File data = new File(context.getDatabasePath(DATABASE_NAME).getAbsolutePath());
-        File currentDB = new File(data, DATABASE_NAME);
         File backupDir = new File(destinationPath);
         File backupDB = new File(backupDir, DATABASE_NAME);
 
