@@ -70,7 +70,7 @@ public class Widget1 extends AppWidgetProvider {
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.HOUR, 0);
-        cal.set(Calendar.AM_PM, 0);
+        cal.set(Calendar.AM_PM, Calendar.AM);
         cal.add(Calendar.DATE, 1);
 
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -74,7 +74,7 @@ public class Widget2 extends AppWidgetProvider {
         // day then moves it to the next midnight. For example, 15:20 on the 3rd becomes 00:00 on
         // the 4th.
         calendar.set(Calendar.HOUR, 0);
-        calendar.set(Calendar.AM_PM, 0);
+        calendar.set(Calendar.AM_PM, Calendar.AM);
         calendar.add(Calendar.DAY_OF_MONTH, 1);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarm != null) {

@@ -79,7 +79,7 @@ public class Widget3 extends AppWidgetProvider {
         TIME.set(Calendar.SECOND, 0);
         TIME.set(Calendar.MINUTE, 0);
         TIME.set(Calendar.HOUR, 0);
-        TIME.set(Calendar.AM_PM, 0);
+        TIME.set(Calendar.AM_PM, Calendar.AM);
         TIME.add(Calendar.DATE, 1);
 
         final AlarmManager alarmManager = (AlarmManager) context

@@ -73,7 +73,7 @@ public class Widget3_line extends AppWidgetProvider
         // HOUR is the 12-hour field, so HOUR 0 together with AM_PM 0 gives midnight. Example:
         // 15:40 on the 10th becomes 00:00:00 on the 11th after the add below.
         calendar.set(Calendar.HOUR, 0);
-        calendar.set(Calendar.AM_PM, 0);
+        calendar.set(Calendar.AM_PM, Calendar.AM);
         calendar.add(Calendar.DATE, 1);
 
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

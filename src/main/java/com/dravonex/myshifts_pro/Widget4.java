@@ -82,7 +82,7 @@ public class Widget4 extends AppWidgetProvider {
         // HOUR is the 12-hour field, so clearing it together with AM_PM gives midnight of today;
         // the add below moves that to the next midnight.
         cal.set(Calendar.HOUR, 0);
-        cal.set(Calendar.AM_PM, 0);
+        cal.set(Calendar.AM_PM, Calendar.AM);
 
         cal.add(Calendar.DATE, 1);
 
