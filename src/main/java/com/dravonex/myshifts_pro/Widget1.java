@@ -123,8 +123,8 @@ public class Widget1 extends AppWidgetProvider {
         int firstday = getFirstDay(month - 1, year);
         for (int i = 1; i < today_d; i++) {
             firstday++;
-            if (firstday > 7)
-                firstday = 1;
+            if (firstday > Calendar.SATURDAY)
+                firstday = Calendar.SUNDAY;
         }
         // getShortWeekdays is indexed by Calendar.DAY_OF_WEEK, so index 0 is never used here. The
         // name is cut to MaxCharsInCell characters.

@@ -121,8 +121,8 @@ public class Widget2 extends AppWidgetProvider {
         int dayOfWeek = getFirstDay(month - 1, year);
         for (int d = 1; d < day; d++) {
             dayOfWeek++;
-            if (dayOfWeek > 7) {
-                dayOfWeek = 1;
+            if (dayOfWeek > Calendar.SATURDAY) {
+                dayOfWeek = Calendar.SUNDAY;
             }
         }
         int iID = 0;

@@ -135,8 +135,8 @@ public class Widget2_line extends AppWidgetProvider {
         // (6), day 3 runs 6, 7, 1 and lands on Sunday.
         for (int i = 1; i < d; i++) {
             tmpDayNum++;
-            if (tmpDayNum > 7)
-                tmpDayNum = 1;
+            if (tmpDayNum > Calendar.SATURDAY)
+                tmpDayNum = Calendar.SUNDAY;
         }
         // weekdaysF is indexed by DAY_OF_WEEK, 1..7, so its index 0 is never read here.
         sDay = weekdaysF[tmpDayNum] + " " + String.valueOf(d) + " " + months[m] + " " + String.valueOf(y);

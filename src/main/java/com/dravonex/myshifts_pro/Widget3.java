@@ -137,8 +137,8 @@ public class Widget3 extends AppWidgetProvider {
         // as day.
         int week = getFirstDay(month - 1, year);
         for (int i = 1; i < today_d; i++)
-            if (++week > 7)
-                week = 1;
+            if (++week > Calendar.SATURDAY)
+                week = Calendar.SUNDAY;
 
         // getShortWeekdays is indexed 1..7, which matches the Calendar values that week holds.
         String gg = weekdays[week];

@@ -151,9 +151,9 @@ public class Widget3_line extends AppWidgetProvider
         for (int i = 1; i < d; i++)
         {
             selectedDay++;
-            if (selectedDay > 7)
+            if (selectedDay > Calendar.SATURDAY)
             {
-                selectedDay = 1;
+                selectedDay = Calendar.SUNDAY;
             }
         }
 

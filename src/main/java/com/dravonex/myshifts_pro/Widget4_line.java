@@ -154,8 +154,8 @@ public class Widget4_line extends AppWidgetProvider {
         // Thursday.
         for (int i = 1; i < dayOfMonth; i++) {
             dayOfWeek++;
-            if (dayOfWeek > 7) {
-                dayOfWeek = 1;
+            if (dayOfWeek > Calendar.SATURDAY) {
+                dayOfWeek = Calendar.SUNDAY;
             }
         }
         // getShortWeekdays is indexed by the Calendar constants 1..7 and leaves index 0 unused, so
