@@ -387,7 +387,7 @@ public class Widget4 extends AppWidgetProvider {
             Integer extra = 0;
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                extra = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                extra = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 // INVALID_APPWIDGET_ID is 0, so the default of 0 also skips broadcasts that carry
                 // no single widget id.
                 if (extra != AppWidgetManager.INVALID_APPWIDGET_ID) {
