@@ -266,7 +266,7 @@ public class GoogleSync extends Activity {
         boolean permission_ok = true;
         // Only WRITE_CALENDAR is checked here. Settings opens this app's details page so the user
         // can grant it, and Cancel closes the screen.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             permission_ok = false;
             //--------------------------------
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -376,7 +376,7 @@ public class GoogleSync extends Activity {
 
     public void onGoogleClear(View view) {
         boolean permission_ok = true;
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_CALENDAR") != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             permission_ok = false;
             //--------------------------------
             AlertDialog.Builder builder = new AlertDialog.Builder(this);

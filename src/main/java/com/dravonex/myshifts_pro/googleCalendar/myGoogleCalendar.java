@@ -164,7 +164,7 @@ public class myGoogleCalendar {
 
         values.put(CalendarContract.Events.DESCRIPTION, shift.Sxolia);
         values.put(CalendarContract.Events.CALENDAR_ID, calID);
-        values.put(CalendarContract.Events.AVAILABILITY, 0);
+        values.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
         values.put(CalendarContract.Events.EVENT_TIMEZONE, beginTime.getTimeZone().getID());
 
         values.put(CalendarContract.Events.HAS_ALARM, 0);
@@ -266,7 +266,7 @@ public class myGoogleCalendar {
 
         values.put(CalendarContract.Events.DESCRIPTION, shift.Sxolia);
         values.put(CalendarContract.Events.CALENDAR_ID, calID);
-        values.put(CalendarContract.Events.AVAILABILITY, 0);
+        values.put(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
         values.put(CalendarContract.Events.EVENT_TIMEZONE, beginTime.getTimeZone().getID());
 
         values.put(CalendarContract.Events.HAS_ALARM, 0);
