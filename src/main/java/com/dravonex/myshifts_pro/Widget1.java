@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -223,16 +222,13 @@ public class Widget1 extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        int appWidgetId;
-
         // For each widget that needs an update, get the text that we
         // should display:
         // - Create a RemoteViews object for it
         // - Set the text in the RemoteViews object
         // - Tell the AppWidgetManager to show that views object for the widget.
         for (int i = 0; i < appWidgetIds.length; i++) {
-            appWidgetId = appWidgetIds[i];
-            updateAppWidget(context, appWidgetManager, appWidgetId);
+            updateAppWidget(context, appWidgetManager, appWidgetIds[i]);
         }
 
         super.onUpdate(context, appWidgetManager, appWidgetIds);
@@ -247,8 +243,7 @@ public class Widget1 extends AppWidgetProvider {
         RepDays = 1;
         CanUpdate = true;
         db_shifts = DBHandler_Shifts.getInstance(context);
-        SQLiteDatabase db = db_shifts.getWritableDatabase();
-        DBHandler_Shifts.InitDB(db);
+        DBHandler_Shifts.InitDB(db_shifts.getWritableDatabase());
 
         // Stored as a string preference, so a non-numeric value throws NumberFormatException.
         MaxCharsInCell = Integer.parseInt(prefs.getString("max_chars_in_day_cell", "2"));

@@ -124,7 +124,6 @@ public class Widget2_line extends AppWidgetProvider {
     }
 
     public String getFullDate(int d, int m, int y) {
-        String sDay = "";
         // Callers pass a 1-based month, and this turns it 0-based for getFirstDay and the months
         // array. For example, d=3, m=1, y=2025 gives m=0, which is January.
         m--;
@@ -139,8 +138,7 @@ public class Widget2_line extends AppWidgetProvider {
                 tmpDayNum = Calendar.SUNDAY;
         }
         // weekdaysF is indexed by DAY_OF_WEEK, 1..7, so its index 0 is never read here.
-        sDay = weekdaysF[tmpDayNum] + " " + String.valueOf(d) + " " + months[m] + " " + String.valueOf(y);
-        return sDay;
+        return weekdaysF[tmpDayNum] + " " + String.valueOf(d) + " " + months[m] + " " + String.valueOf(y);
     }
 
     void FillLine1(Context context, RemoteViews remoteViews, int d, int m, int y, int w) {
@@ -412,9 +410,7 @@ public class Widget2_line extends AppWidgetProvider {
         Intent_Main.setAction("LAUNCH_ACTIVITY");
         // The same component and action with request code 0 resolve to one shared PendingIntent.
         // FLAG_UPDATE_CURRENT keeps that one and refreshes its extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, Intent_Main, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getActivity(context, 0, Intent_Main, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public PendingIntent RunAlarms(Context context) {
@@ -425,9 +421,7 @@ public class Widget2_line extends AppWidgetProvider {
             Intent_Main = new Intent(context, MainMenu.class);
 
         Intent_Main.setAction("LAUNCH_ACTIVITY");
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, Intent_Main, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getActivity(context, 0, Intent_Main, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void pushWidgetUpdate(Context context, RemoteViews remoteViews) {

@@ -86,11 +86,9 @@ public class Widget3 extends AppWidgetProvider {
                 .getSystemService(Context.ALARM_SERVICE);
 
         if (alarmManager != null) {
-            int type = AlarmManager.RTC_WAKEUP;
-            long startTime = TIME.getTimeInMillis();
             // A one-shot alarm; nothing in this class schedules it again. FLAG_CANCEL_CURRENT
             // replaces any earlier pending intent for DayChangeService.
-            alarmManager.set(type, startTime,
+            alarmManager.set(AlarmManager.RTC_WAKEUP, TIME.getTimeInMillis(),
                     PendingIntent.getService(context, 0,
                             new Intent(context, DayChangeService.class),
                             PendingIntent.FLAG_CANCEL_CURRENT));

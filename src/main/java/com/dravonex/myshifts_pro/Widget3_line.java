@@ -143,8 +143,7 @@ public class Widget3_line extends AppWidgetProvider
         // Callers pass a 1-based month; getFirstDay and the months array (January at index 0) both
         // need 0-based.
         m--;
-        int firstDay = getFirstDay(m, y);
-        int selectedDay = firstDay;
+        int selectedDay = getFirstDay(m, y);
 
         // Walks the weekday forward from day 1, wrapping 7 back to 1. Example: a month starting on
         // Wednesday (4) with d = 10 gives 4 + 9 = 13, which wraps to 6 (Friday).

@@ -7,7 +7,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -422,15 +421,13 @@ public class Widget4 extends AppWidgetProvider {
         SharedPreferences my_prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // Each widget instance stores its own user under "user_id_" plus its id. User 1 is shown
         // when none was set.
-        int Selected_user = my_prefs.getInt("user_id_" + i, 1);
-        UserID = Selected_user;
+        UserID = my_prefs.getInt("user_id_" + i, 1);
 
         RepDays = 1;
         CanUpdate = true;
         db_shifts = DBHandler_Shifts.getInstance(ctx);
         mContext = ctx;
-        SQLiteDatabase src_db = db_shifts.getWritableDatabase();
-        DBHandler_Shifts.InitDB(src_db);
+        DBHandler_Shifts.InitDB(db_shifts.getWritableDatabase());
         // The preference is stored as a string, so a non-numeric value throws here.
         MaxCharsInCell = Integer.parseInt(my_prefs.getString("max_chars_in_day_cell", "2"));
         RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.widget4);
@@ -531,12 +528,9 @@ public class Widget4 extends AppWidgetProvider {
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent per target activity.
         // All widget instances share it, and the latest intent contents win.
-        PendingIntent pendingIntent =
-                PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                         ctx, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT
                 );
-
-        return pendingIntent;
     }
 
 }

@@ -207,9 +207,7 @@ public class Widget4_line extends AppWidgetProvider {
             }
         }
         remoteView.setTextViewText(R.id.code1, c);
-        String fullDt = getFullDate(day, month, year);
-
-        remoteView.setTextViewText(R.id.txtHmer1, fullDt);
+        remoteView.setTextViewText(R.id.txtHmer1, getFullDate(day, month, year));
 
         // INVISIBLE rather than GONE keeps the row's layout space when no alarm is shown.
         if (alarmsEnabled) {
@@ -257,9 +255,7 @@ public class Widget4_line extends AppWidgetProvider {
             }
         }
         remoteView.setTextViewText(R.id.code2, c);
-        String fullDt = getFullDate(day, month, year);
-
-        remoteView.setTextViewText(R.id.txtHmer2, fullDt);
+        remoteView.setTextViewText(R.id.txtHmer2, getFullDate(day, month, year));
 
         if (alarmsEnabled) {
             remoteView.setViewVisibility(R.id.imageView2, View.VISIBLE);
@@ -303,9 +299,7 @@ public class Widget4_line extends AppWidgetProvider {
             }
         }
         remoteView.setTextViewText(R.id.code3, c);
-        String fullDt = getFullDate(day, month, year);
-
-        remoteView.setTextViewText(R.id.txtHmer3, fullDt);
+        remoteView.setTextViewText(R.id.txtHmer3, getFullDate(day, month, year));
 
         if (alarmsEnabled) {
             remoteView.setViewVisibility(R.id.imageView3, View.VISIBLE);
@@ -350,9 +344,7 @@ public class Widget4_line extends AppWidgetProvider {
             }
         }
         remoteView.setTextViewText(R.id.code4, c);
-        String fullDt = getFullDate(day, month, year);
-
-        remoteView.setTextViewText(R.id.txtHmer4, fullDt);
+        remoteView.setTextViewText(R.id.txtHmer4, getFullDate(day, month, year));
 
         if (alarmsEnabled) {
             remoteView.setViewVisibility(R.id.imageView4, View.VISIBLE);
@@ -397,9 +389,7 @@ public class Widget4_line extends AppWidgetProvider {
             }
         }
         remoteView.setTextViewText(R.id.code5, c);
-        String fullDt = getFullDate(day, month, year);
-
-        remoteView.setTextViewText(R.id.txtHmer5, fullDt);
+        remoteView.setTextViewText(R.id.txtHmer5, getFullDate(day, month, year));
 
         if (alarmsEnabled) {
             remoteView.setViewVisibility(R.id.imageView5, View.VISIBLE);
@@ -445,9 +435,7 @@ public class Widget4_line extends AppWidgetProvider {
 
         }
         remoteView.setTextViewText(R.id.code6, c);
-        String fullDt = getFullDate(day, month, year);
-
-        remoteView.setTextViewText(R.id.txtHmer6, fullDt);
+        remoteView.setTextViewText(R.id.txtHmer6, getFullDate(day, month, year));
 
         if (alarmsEnabled) {
             remoteView.setViewVisibility(R.id.imageView6, View.VISIBLE);
@@ -597,8 +585,7 @@ public class Widget4_line extends AppWidgetProvider {
         }
 
         i.setAction("LAUNCH_ACTIVITY");
-        PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static PendingIntent RunAlarms(Context context) {
@@ -610,8 +597,7 @@ public class Widget4_line extends AppWidgetProvider {
         }
 
         i.setAction("LAUNCH_ACTIVITY");
-        PendingIntent pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
