@@ -133,19 +133,19 @@ public class Widget3 extends AppWidgetProvider {
         // Tuesday (3) and the day is the 10th, 3 + 9 = 12 wraps to 5, which is Thursday. The loop
         // counts from today_d rather than day, so the two only agree because callers pass today_d
         // as day.
-        int week = getFirstDay(month - 1, year);
+        int dayOfWeek = getFirstDay(month - 1, year);
         for (int i = 1; i < today_d; i++)
-            if (++week > Calendar.SATURDAY)
-                week = Calendar.SUNDAY;
+            if (++dayOfWeek > Calendar.SATURDAY)
+                dayOfWeek = Calendar.SUNDAY;
 
-        // getShortWeekdays is indexed 1..7, which matches the Calendar values that week holds.
-        String gg = weekdays[week];
+        // getShortWeekdays is indexed 1..7, which matches the Calendar values that dayOfWeek holds.
+        String weekdayName = weekdays[dayOfWeek];
 
         // A limit of 2 turns "Tue" into "Tu"; shorter names are left as they are.
-        if (gg.length() > MaxCharsInCell)
-            gg = gg.substring(0, MaxCharsInCell);
+        if (weekdayName.length() > MaxCharsInCell)
+            weekdayName = weekdayName.substring(0, MaxCharsInCell);
 
-        text = gg + "\n"
+        text = weekdayName + "\n"
                 + String.valueOf(day) + "\n";
 
         // Each day cell w_textViewN is paired with the marker view i_textViewN that FillView
@@ -250,12 +250,12 @@ public class Widget3 extends AppWidgetProvider {
             myCategory category = db_shifts.getCategory(shift.Shift);
             // A category id of -1 leaves the cell with the plain look and no category code.
             if (category.id != -1) {
-                gg = weekdays[week];
+                weekdayName = weekdays[dayOfWeek];
 
-                if (gg.length() > MaxCharsInCell)
-                    gg = gg.substring(0, MaxCharsInCell);
+                if (weekdayName.length() > MaxCharsInCell)
+                    weekdayName = weekdayName.substring(0, MaxCharsInCell);
 
-                text = gg + "\n"
+                text = weekdayName + "\n"
                         + String.valueOf(day)
                         + "\n" + category.Code;
 
@@ -311,8 +311,8 @@ public class Widget3 extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        for (int bby = 0; bby < appWidgetIds.length; bby++) {
-            updateAppWidget(context, appWidgetManager, appWidgetIds[bby]);
+        for (int i = 0; i < appWidgetIds.length; i++) {
+            updateAppWidget(context, appWidgetManager, appWidgetIds[i]);
         }
 
         super.onUpdate(context, appWidgetManager, appWidgetIds);
