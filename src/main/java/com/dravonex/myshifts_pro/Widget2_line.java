@@ -127,44 +127,44 @@ public class Widget2_line extends AppWidgetProvider {
         // Callers pass a 1-based month, and this turns it 0-based for getFirstDay and the months
         // array. For example, d=3, m=1, y=2025 gives m=0, which is January.
         m--;
-        int tmpDayNum = getFirstDay(m, y);
+        int dayOfWeek = getFirstDay(m, y);
 
         // This steps forward from the weekday of the 1st by d-1 days, wrapping 7 back to 1 to
         // match Calendar.DAY_OF_WEEK (Sunday=1 .. Saturday=7). For example, if the 1st is a Friday
         // (6), day 3 runs 6, 7, 1 and lands on Sunday.
         for (int i = 1; i < d; i++) {
-            tmpDayNum++;
-            if (tmpDayNum > Calendar.SATURDAY)
-                tmpDayNum = Calendar.SUNDAY;
+            dayOfWeek++;
+            if (dayOfWeek > Calendar.SATURDAY)
+                dayOfWeek = Calendar.SUNDAY;
         }
         // weekdaysF is indexed by DAY_OF_WEEK, 1..7, so its index 0 is never read here.
-        return weekdaysF[tmpDayNum] + " " + String.valueOf(d) + " " + months[m] + " " + String.valueOf(y);
+        return weekdaysF[dayOfWeek] + " " + String.valueOf(d) + " " + months[m] + " " + String.valueOf(y);
     }
 
-    void FillLine1(Context context, RemoteViews remoteViews, int d, int m, int y, int w) {
+    void FillLine1(Context context, RemoteViews remoteViews, int d, int m, int y, int userID) {
         // These defaults apply first. The category colours below override them only when the shift
         // has a known category.
         remoteViews.setInt(R.id.code1, "setTextColor", context.getResources().getColor(R.color.black));
         remoteViews.setInt(R.id.code1, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
         remoteViews.setTextViewText(R.id.txtTitle1, "");
         remoteViews.setTextViewText(R.id.txtComments1, "");
-        String sTxt = "", sTxt2 = "";
-        String sPara = "";
-        myShift tmpShift = db_shifts.getShiftByDate(d, m, y, w);
+        String code = "", title = "";
+        String alarms = "";
+        myShift tmpShift = db_shifts.getShiftByDate(d, m, y, userID);
         if (tmpShift != null) {
             myCategory myCat = db_shifts.getCategory(tmpShift.Shift);
             // An id of -1 means no category was found, so the code cell and title stay empty.
             if (myCat.id != -1) {
-                sTxt = myCat.Code;
-                sTxt2 = myCat.Title;
+                code = myCat.Code;
+                title = myCat.Title;
                 remoteViews.setTextColor(R.id.code1, myCat.FColor);
                 remoteViews.setInt(R.id.code1, "setBackgroundColor", myCat.BColor);
             }
             // A shift spanning 00:00 - 23:59 is shown without its time range.
             if (tmpShift.StartStopTime.equals("00:00 - 23:59"))
-                remoteViews.setTextViewText(R.id.txtTitle1, sTxt2);
+                remoteViews.setTextViewText(R.id.txtTitle1, title);
             else
-                remoteViews.setTextViewText(R.id.txtTitle1, sTxt2 + " - " + tmpShift.StartStopTime);
+                remoteViews.setTextViewText(R.id.txtTitle1, title + " - " + tmpShift.StartStopTime);
             remoteViews.setTextViewText(R.id.txtComments1, tmpShift.Sxolia);
 
             boolean AlarmReady = false;
@@ -172,20 +172,20 @@ public class Widget2_line extends AppWidgetProvider {
             // The EnableAlarm preference is stored as an int. Any nonzero value enables it, and a
             // missing key counts as off.
             if (IntToBool(PreferenceManager.getDefaultSharedPreferences(context).getInt("EnableAlarm", BoolToInt(false)))) {
-                sPara = db_shifts.getAlarmByCategory(tmpShift.Shift);
-                if (sPara.length() > 0) AlarmReady = true;
+                alarms = db_shifts.getAlarmByCategory(tmpShift.Shift);
+                if (alarms.length() > 0) AlarmReady = true;
             }
 
             if (AlarmReady)
-                remoteViews.setTextViewText(R.id.txtAlarms1, sPara);
+                remoteViews.setTextViewText(R.id.txtAlarms1, alarms);
         }
 
-        remoteViews.setTextViewText(R.id.code1, sTxt);
+        remoteViews.setTextViewText(R.id.code1, code);
         remoteViews.setTextViewText(R.id.txtHmer1, getFullDate(d, m, y));
 
         // INVISIBLE keeps the space reserved, so the rows stay aligned whether or not an alarm is
         // shown.
-        if (sPara.length() > 0) {
+        if (alarms.length() > 0) {
             remoteViews.setViewVisibility(R.id.imageView1, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.txtAlarms1, View.VISIBLE);
         } else {
@@ -194,45 +194,45 @@ public class Widget2_line extends AppWidgetProvider {
         }
     }
 
-    void FillLine2(Context context, RemoteViews remoteViews, int d, int m, int y, int w) {
+    void FillLine2(Context context, RemoteViews remoteViews, int d, int m, int y, int userID) {
         remoteViews.setInt(R.id.code2, "setTextColor", context.getResources().getColor(R.color.black));
         remoteViews.setInt(R.id.code2, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
         remoteViews.setTextViewText(R.id.txtTitle2, "");
         remoteViews.setTextViewText(R.id.txtComments2, "");
 
-        String sTxt = "", sTxt2 = "";
-        String sPara = "";
-        myShift tmpShift = db_shifts.getShiftByDate(d, m, y, w);
+        String code = "", title = "";
+        String alarms = "";
+        myShift tmpShift = db_shifts.getShiftByDate(d, m, y, userID);
 
         if (tmpShift != null) {
             myCategory myCat = db_shifts.getCategory(tmpShift.Shift);
             if (myCat.id != -1) {
-                sTxt = myCat.Code;
-                sTxt2 = myCat.Title;
+                code = myCat.Code;
+                title = myCat.Title;
                 remoteViews.setTextColor(R.id.code2, myCat.FColor);
                 remoteViews.setInt(R.id.code2, "setBackgroundColor", myCat.BColor);
             }
             if (tmpShift.StartStopTime.equals("00:00 - 23:59"))
-                remoteViews.setTextViewText(R.id.txtTitle2, sTxt2);
+                remoteViews.setTextViewText(R.id.txtTitle2, title);
             else
-                remoteViews.setTextViewText(R.id.txtTitle2, sTxt2 + " - " + tmpShift.StartStopTime);
+                remoteViews.setTextViewText(R.id.txtTitle2, title + " - " + tmpShift.StartStopTime);
             remoteViews.setTextViewText(R.id.txtComments2, tmpShift.Sxolia);
 
             boolean AlarmReady = false;
 
             if (IntToBool(PreferenceManager.getDefaultSharedPreferences(context).getInt("EnableAlarm", BoolToInt(false)))) {
-                sPara = db_shifts.getAlarmByCategory(tmpShift.Shift);
-                if (sPara.length() > 0) AlarmReady = true;
+                alarms = db_shifts.getAlarmByCategory(tmpShift.Shift);
+                if (alarms.length() > 0) AlarmReady = true;
             }
 
             if (AlarmReady)
-                remoteViews.setTextViewText(R.id.txtAlarms2, sPara);
+                remoteViews.setTextViewText(R.id.txtAlarms2, alarms);
         }
 
-        remoteViews.setTextViewText(R.id.code2, sTxt);
+        remoteViews.setTextViewText(R.id.code2, code);
         remoteViews.setTextViewText(R.id.txtHmer2, getFullDate(d, m, y));
 
-        if (sPara.length() > 0) {
+        if (alarms.length() > 0) {
             remoteViews.setViewVisibility(R.id.imageView2, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.txtAlarms2, View.VISIBLE);
         } else {
@@ -241,43 +241,43 @@ public class Widget2_line extends AppWidgetProvider {
         }
     }
 
-    void FillLine3(Context context, RemoteViews remoteViews, int d, int m, int y, int w) {
+    void FillLine3(Context context, RemoteViews remoteViews, int d, int m, int y, int userID) {
         remoteViews.setInt(R.id.code3, "setTextColor", context.getResources().getColor(R.color.black));
         remoteViews.setInt(R.id.code3, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
         remoteViews.setTextViewText(R.id.txtTitle3, "");
         remoteViews.setTextViewText(R.id.txtComments3, "");
 
-        String sTxt = "", sTxt2 = "";
-        String sPara = "";
-        myShift tmpShift = db_shifts.getShiftByDate(d, m, y, w);
+        String code = "", title = "";
+        String alarms = "";
+        myShift tmpShift = db_shifts.getShiftByDate(d, m, y, userID);
 
         if (tmpShift != null) {
             myCategory myCat = db_shifts.getCategory(tmpShift.Shift);
             if (myCat.id != -1) {
-                sTxt = myCat.Code;
-                sTxt2 = myCat.Title;
+                code = myCat.Code;
+                title = myCat.Title;
                 remoteViews.setTextColor(R.id.code3, myCat.FColor);
                 remoteViews.setInt(R.id.code3, "setBackgroundColor", myCat.BColor);
             }
             if (tmpShift.StartStopTime.equals("00:00 - 23:59"))
-                remoteViews.setTextViewText(R.id.txtTitle3, sTxt2);
+                remoteViews.setTextViewText(R.id.txtTitle3, title);
             else
-                remoteViews.setTextViewText(R.id.txtTitle3, sTxt2 + " - " + tmpShift.StartStopTime);
+                remoteViews.setTextViewText(R.id.txtTitle3, title + " - " + tmpShift.StartStopTime);
             remoteViews.setTextViewText(R.id.txtComments3, tmpShift.Sxolia);
 
             boolean AlarmReady = false;
             if (IntToBool(PreferenceManager.getDefaultSharedPreferences(context).getInt("EnableAlarm", BoolToInt(false)))) {
-                sPara = db_shifts.getAlarmByCategory(tmpShift.Shift);
-                if (sPara.length() > 0) AlarmReady = true;
+                alarms = db_shifts.getAlarmByCategory(tmpShift.Shift);
+                if (alarms.length() > 0) AlarmReady = true;
             }
             if (AlarmReady)
-                remoteViews.setTextViewText(R.id.txtAlarms3, sPara);
+                remoteViews.setTextViewText(R.id.txtAlarms3, alarms);
         }
 
-        remoteViews.setTextViewText(R.id.code3, sTxt);
+        remoteViews.setTextViewText(R.id.code3, code);
         remoteViews.setTextViewText(R.id.txtHmer3, getFullDate(d, m, y));
 
-        if (sPara.length() > 0) {
+        if (alarms.length() > 0) {
             remoteViews.setViewVisibility(R.id.imageView3, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.txtAlarms3, View.VISIBLE);
         } else {
