@@ -143,23 +143,23 @@ public class Widget3_line extends AppWidgetProvider
         // Callers pass a 1-based month; getFirstDay and the months array (January at index 0) both
         // need 0-based.
         m--;
-        int selectedDay = getFirstDay(m, y);
+        int dayOfWeek = getFirstDay(m, y);
 
         // Walks the weekday forward from day 1, wrapping 7 back to 1. Example: a month starting on
         // Wednesday (4) with d = 10 gives 4 + 9 = 13, which wraps to 6 (Friday).
         for (int i = 1; i < d; i++)
         {
-            selectedDay++;
-            if (selectedDay > Calendar.SATURDAY)
+            dayOfWeek++;
+            if (dayOfWeek > Calendar.SATURDAY)
             {
-                selectedDay = Calendar.SUNDAY;
+                dayOfWeek = Calendar.SUNDAY;
             }
         }
 
-        // getShortWeekdays is indexed by Calendar day-of-week (1..7), so selectedDay indexes it
+        // getShortWeekdays is indexed by Calendar day-of-week (1..7), so dayOfWeek indexes it
         // directly. weekdaysF and months must already be filled by onUpdate, or this line fails on
         // null.
-        String str = weekdaysF[selectedDay];
+        String str = weekdaysF[dayOfWeek];
         str += " ";
         str += String.valueOf(d);
         str += " ";
@@ -175,7 +175,7 @@ public class Widget3_line extends AppWidgetProvider
      * shift or its category id is -1. Title, comments and alarm text are written only when a shift
      * exists. FillLine2 to FillLine4 repeat this for their own view ids.
      */
-    void FillLine1(Context context, RemoteViews remote, int shiftDay, int shiftMonth, int today_y, int userID)
+    void FillLine1(Context context, RemoteViews remote, int shiftDay, int shiftMonth, int shiftYear, int userID)
     {
         String code = "";
         String title = "";
@@ -184,7 +184,7 @@ public class Widget3_line extends AppWidgetProvider
         remote.setInt(R.id.code1, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
         remote.setTextViewText(R.id.txtTitle1, "");
         remote.setTextViewText(R.id.txtComments1, "");
-        myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, today_y, userID);
+        myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, shiftYear, userID);
         if (shift != null)
         {
             myCategory category = db_shifts.getCategory(shift.Shift);
@@ -220,7 +220,7 @@ public class Widget3_line extends AppWidgetProvider
         }
 
         remote.setTextViewText(R.id.code1, code);
-        remote.setTextViewText(R.id.txtHmer1, getFullDate(shiftDay, shiftMonth, today_y));
+        remote.setTextViewText(R.id.txtHmer1, getFullDate(shiftDay, shiftMonth, shiftYear));
         if (enableAlarms)
         {
             remote.setViewVisibility(R.id.imageView1, View.VISIBLE);
@@ -235,7 +235,7 @@ public class Widget3_line extends AppWidgetProvider
         }
     }
 
-    void FillLine2(Context context, RemoteViews remote, int shiftDay, int shiftMonth, int today_y, int userID)
+    void FillLine2(Context context, RemoteViews remote, int shiftDay, int shiftMonth, int shiftYear, int userID)
     {
         String code = "";
         String title = "";
@@ -244,7 +244,7 @@ public class Widget3_line extends AppWidgetProvider
         remote.setInt(R.id.code2, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
         remote.setTextViewText(R.id.txtTitle2, "");
         remote.setTextViewText(R.id.txtComments2, "");
-        myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, today_y, userID);
+        myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, shiftYear, userID);
         if (shift != null)
         {
             myCategory category = db_shifts.getCategory(shift.Shift);
@@ -278,7 +278,7 @@ public class Widget3_line extends AppWidgetProvider
         }
 
         remote.setTextViewText(R.id.code2, code);
-        remote.setTextViewText(R.id.txtHmer2, getFullDate(shiftDay, shiftMonth, today_y));
+        remote.setTextViewText(R.id.txtHmer2, getFullDate(shiftDay, shiftMonth, shiftYear));
         if (enableAlarms)
         {
             remote.setViewVisibility(R.id.imageView2, View.VISIBLE);
@@ -291,7 +291,7 @@ public class Widget3_line extends AppWidgetProvider
         }
     }
 
-    void FillLine3(Context context, RemoteViews remote, int shiftDay, int shiftMonth, int today_y, int userID)
+    void FillLine3(Context context, RemoteViews remote, int shiftDay, int shiftMonth, int shiftYear, int userID)
     {
         String code = "";
         String title = "";
@@ -300,7 +300,7 @@ public class Widget3_line extends AppWidgetProvider
         remote.setInt(R.id.code3, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
         remote.setTextViewText(R.id.txtTitle3, "");
         remote.setTextViewText(R.id.txtComments3, "");
-        myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, today_y, userID);
+        myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, shiftYear, userID);
         if (shift != null)
         {
             myCategory category = db_shifts.getCategory(shift.Shift);
@@ -334,7 +334,7 @@ public class Widget3_line extends AppWidgetProvider
         }
 
         remote.setTextViewText(R.id.code3, code);
-        remote.setTextViewText(R.id.txtHmer3, getFullDate(shiftDay, shiftMonth, today_y));
+        remote.setTextViewText(R.id.txtHmer3, getFullDate(shiftDay, shiftMonth, shiftYear));
         if (enableAlarms)
         {
             remote.setViewVisibility(R.id.imageView3, View.VISIBLE);
@@ -347,7 +347,7 @@ public class Widget3_line extends AppWidgetProvider
         }
     }
 
-    void FillLine4(Context context, RemoteViews remote, int shiftDay, int shiftMonth, int today_y, int userID)
+    void FillLine4(Context context, RemoteViews remote, int shiftDay, int shiftMonth, int shiftYear, int userID)
     {
         String code = "";
         String title = "";
@@ -356,7 +356,7 @@ public class Widget3_line extends AppWidgetProvider
         remote.setInt(R.id.code4, "setBackgroundColor", context.getResources().getColor(R.color.light_gray));
         remote.setTextViewText(R.id.txtTitle4, "");
         remote.setTextViewText(R.id.txtComments4, "");
-        myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, today_y, userID);
+        myShift shift = db_shifts.getShiftByDate(shiftDay, shiftMonth, shiftYear, userID);
         if (shift != null)
         {
             myCategory category = db_shifts.getCategory(shift.Shift);
@@ -390,7 +390,7 @@ public class Widget3_line extends AppWidgetProvider
         }
 
         remote.setTextViewText(R.id.code4, code);
-        remote.setTextViewText(R.id.txtHmer4, getFullDate(shiftDay, shiftMonth, today_y));
+        remote.setTextViewText(R.id.txtHmer4, getFullDate(shiftDay, shiftMonth, shiftYear));
         if (enableAlarms)
         {
             remote.setViewVisibility(R.id.imageView4, View.VISIBLE);
@@ -409,9 +409,9 @@ public class Widget3_line extends AppWidgetProvider
      */
     void MakeNextDay()
     {
-        int mm = GetMaxDays(today_m, today_y);
+        int maxDays = GetMaxDays(today_m, today_y);
         today_d++;
-        if (today_d > mm)
+        if (today_d > maxDays)
         {
             today_d = 1;
 
