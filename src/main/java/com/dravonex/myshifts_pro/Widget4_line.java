@@ -177,14 +177,14 @@ public class Widget4_line extends AppWidgetProvider {
         remoteView.setTextViewText(R.id.txtTitle1, "");
         remoteView.setTextViewText(R.id.txtComments1, "");
 
-        String txt = "", c = "";
+        String txt = "", code = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
         if (shift != null) {
             myCategory category = db_shifts.getCategory(shift.Shift);
             // An id of -1 means the shift has no known category. The code cell then stays empty,
             // and the title shows only the time range.
             if (category.id != -1) {
-                c = category.Code;
+                code = category.Code;
                 txt = category.Title;
                 remoteView.setTextColor(R.id.code1, category.FColor);
                 remoteView.setInt(R.id.code1, "setBackgroundColor", category.BColor);
@@ -206,7 +206,7 @@ public class Widget4_line extends AppWidgetProvider {
                 }
             }
         }
-        remoteView.setTextViewText(R.id.code1, c);
+        remoteView.setTextViewText(R.id.code1, code);
         remoteView.setTextViewText(R.id.txtHmer1, getFullDate(day, month, year));
 
         // INVISIBLE rather than GONE keeps the row's layout space when no alarm is shown.
@@ -227,12 +227,12 @@ public class Widget4_line extends AppWidgetProvider {
         remoteView.setTextViewText(R.id.txtTitle2, "");
         remoteView.setTextViewText(R.id.txtComments2, "");
 
-        String txt = "", c = "";
+        String txt = "", code = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
         if (shift != null) {
             myCategory category = db_shifts.getCategory(shift.Shift);
             if (category.id != -1) {
-                c = category.Code;
+                code = category.Code;
                 txt = category.Title;
                 remoteView.setTextColor(R.id.code2, category.FColor);
                 remoteView.setInt(R.id.code2, "setBackgroundColor", category.BColor);
@@ -254,7 +254,7 @@ public class Widget4_line extends AppWidgetProvider {
                 }
             }
         }
-        remoteView.setTextViewText(R.id.code2, c);
+        remoteView.setTextViewText(R.id.code2, code);
         remoteView.setTextViewText(R.id.txtHmer2, getFullDate(day, month, year));
 
         if (alarmsEnabled) {
@@ -274,12 +274,12 @@ public class Widget4_line extends AppWidgetProvider {
         remoteView.setTextViewText(R.id.txtTitle3, "");
         remoteView.setTextViewText(R.id.txtComments3, "");
 
-        String txt = "", c = "";
+        String txt = "", code = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
         if (shift != null) {
             myCategory category = db_shifts.getCategory(shift.Shift);
             if (category.id != -1) {
-                c = category.Code;
+                code = category.Code;
                 txt = category.Title;
                 remoteView.setTextColor(R.id.code3, category.FColor);
                 remoteView.setInt(R.id.code3, "setBackgroundColor", category.BColor);
@@ -298,7 +298,7 @@ public class Widget4_line extends AppWidgetProvider {
                 }
             }
         }
-        remoteView.setTextViewText(R.id.code3, c);
+        remoteView.setTextViewText(R.id.code3, code);
         remoteView.setTextViewText(R.id.txtHmer3, getFullDate(day, month, year));
 
         if (alarmsEnabled) {
@@ -318,12 +318,12 @@ public class Widget4_line extends AppWidgetProvider {
         remoteView.setTextViewText(R.id.txtTitle4, "");
         remoteView.setTextViewText(R.id.txtComments4, "");
 
-        String txt = "", c = "";
+        String txt = "", code = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
         if (shift != null) {
             myCategory category = db_shifts.getCategory(shift.Shift);
             if (category.id != -1) {
-                c = category.Code;
+                code = category.Code;
                 txt = category.Title;
                 remoteView.setTextColor(R.id.code4, category.FColor);
                 remoteView.setInt(R.id.code4, "setBackgroundColor", category.BColor);
@@ -343,7 +343,7 @@ public class Widget4_line extends AppWidgetProvider {
                 }
             }
         }
-        remoteView.setTextViewText(R.id.code4, c);
+        remoteView.setTextViewText(R.id.code4, code);
         remoteView.setTextViewText(R.id.txtHmer4, getFullDate(day, month, year));
 
         if (alarmsEnabled) {
@@ -363,12 +363,12 @@ public class Widget4_line extends AppWidgetProvider {
         remoteView.setTextViewText(R.id.txtTitle5, "");
         remoteView.setTextViewText(R.id.txtComments5, "");
 
-        String txt = "", c = "";
+        String txt = "", code = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
         if (shift != null) {
             myCategory category = db_shifts.getCategory(shift.Shift);
             if (category.id != -1) {
-                c = category.Code;
+                code = category.Code;
                 txt = category.Title;
                 remoteView.setTextColor(R.id.code5, category.FColor);
                 remoteView.setInt(R.id.code5, "setBackgroundColor", category.BColor);
@@ -388,7 +388,7 @@ public class Widget4_line extends AppWidgetProvider {
                 }
             }
         }
-        remoteView.setTextViewText(R.id.code5, c);
+        remoteView.setTextViewText(R.id.code5, code);
         remoteView.setTextViewText(R.id.txtHmer5, getFullDate(day, month, year));
 
         if (alarmsEnabled) {
@@ -408,12 +408,12 @@ public class Widget4_line extends AppWidgetProvider {
         remoteView.setTextViewText(R.id.txtTitle6, "");
         remoteView.setTextViewText(R.id.txtComments6, "");
 
-        String txt = "", c = "";
+        String txt = "", code = "";
         myShift shift = db_shifts.getShiftByDate(day, month, year, user);
         if (shift != null) {
             myCategory category = db_shifts.getCategory(shift.Shift);
             if (category.id != -1) {
-                c = category.Code;
+                code = category.Code;
                 txt = category.Title;
                 remoteView.setTextColor(R.id.code6, category.FColor);
                 remoteView.setInt(R.id.code6, "setBackgroundColor", category.BColor);
@@ -434,7 +434,7 @@ public class Widget4_line extends AppWidgetProvider {
             }
 
         }
-        remoteView.setTextViewText(R.id.code6, c);
+        remoteView.setTextViewText(R.id.code6, code);
         remoteView.setTextViewText(R.id.txtHmer6, getFullDate(day, month, year));
 
         if (alarmsEnabled) {
