@@ -383,14 +383,14 @@ public class Widget4 extends AppWidgetProvider {
         String action = intent.getAction();
         if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
-            Integer extra = 0;
+            Integer appWidgetId = 0;
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                extra = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                 // INVALID_APPWIDGET_ID is 0, so the default of 0 also skips broadcasts that carry
                 // no single widget id.
-                if (extra != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                    updateAppWidget(ctx, appWidgetManager, extra);
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+                    updateAppWidget(ctx, appWidgetManager, appWidgetId);
                 }
             }
         }
@@ -417,11 +417,11 @@ public class Widget4 extends AppWidgetProvider {
      * a plain int id selects the overload above, which pushes the bare layout with no days filled
      * in.
      */
-    void updateAppWidget(Context ctx, AppWidgetManager appWidgetManager, Integer i) {
+    void updateAppWidget(Context ctx, AppWidgetManager appWidgetManager, Integer appWidgetId) {
         SharedPreferences my_prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         // Each widget instance stores its own user under "user_id_" plus its id. User 1 is shown
         // when none was set.
-        UserID = my_prefs.getInt("user_id_" + i, 1);
+        UserID = my_prefs.getInt("user_id_" + appWidgetId, 1);
 
         RepDays = 1;
         CanUpdate = true;
@@ -508,7 +508,7 @@ public class Widget4 extends AppWidgetProvider {
         FillView(views, R.id.w_textView41, UserID);
         FillView(views, R.id.w_textView42, UserID);
 
-        appWidgetManager.updateAppWidget(i, views);
+        appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
     public PendingIntent RunMain(Context ctx) {
