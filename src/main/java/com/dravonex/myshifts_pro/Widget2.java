@@ -323,16 +323,16 @@ public class Widget2 extends AppWidgetProvider {
     }
 
     public PendingIntent RunMain(Context con) {
-        Intent action;
+        Intent intent;
         if (PreferenceManager.getDefaultSharedPreferences(con).getBoolean("fromWidgetToCalendar", false)) {
-            action = new Intent(con, Shifts.class);
+            intent = new Intent(con, Shifts.class);
         } else {
-            action = new Intent(con, MainMenu.class);
+            intent = new Intent(con, MainMenu.class);
         }
-        action.setAction("LAUNCH_ACTIVITY");
+        intent.setAction("LAUNCH_ACTIVITY");
         // All widgets share request code 0. With FLAG_UPDATE_CURRENT, the latest intent, and the
         // target read from preferences at that moment, replaces the earlier one.
-        return PendingIntent.getActivity(con, 0, action, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(con, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 }
