@@ -203,7 +203,7 @@ public class Widget1 extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         // Handles an update broadcast carrying a single EXTRA_APPWIDGET_ID. super.onReceive still
         // runs afterwards and calls onUpdate for any EXTRA_APPWIDGET_IDS array.
-        if (intent.getAction().equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+        if (intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
             Bundle extras = intent.getExtras();
