@@ -32,9 +32,9 @@ public class myGoogleCalendar {
 
     }
 
-    public int GetMaxDays(int MONTH, int YEAR){
+    public int GetMaxDays(int month, int year){
         int MaxDays = 0;
-        switch (MONTH) {
+        switch (month) {
             case 1:
             case 3:
             case 5:
@@ -51,7 +51,7 @@ public class myGoogleCalendar {
                 MaxDays = 30;
                 break;
             case 2:
-                if (((YEAR % 4 == 0) && (YEAR % 100 != 0)) || (YEAR % 400 == 0)) {
+                if (((year % 4 == 0) && (year % 100 != 0)) || (year % 400 == 0)) {
                     MaxDays = 29;
                 } else {
                     MaxDays = 28;
