@@ -17,7 +17,7 @@ public class StartUpBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only BOOT_COMPLETED continues. A null intent, a null action or any other action is just
         // logged as an error.
-        if (intent == null || intent.getAction() == null || !"android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        if (intent == null || intent.getAction() == null || !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             Log.e(getClass().getSimpleName(), "action != BOOT_COMPLETED");
         } else {
             Log.d(getClass().getSimpleName(), "Boot completed, starting Alarm Service");

@@ -639,8 +639,8 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 			row.Red = getResources().getColor(R.color.red_fire);
 			row.Blue = getResources().getColor(R.color.blue);
 
-			if (start > 7) {
-				start = 1;
+			if (start > Calendar.SATURDAY) {
+				start = Calendar.SUNDAY;
 			}
 
 			ms = db_shifts.getShiftByDate(i, SelectedMonth, SelectedYear, UserID);
@@ -1262,8 +1262,8 @@ public class Shifts extends Activity implements NumberPicker.OnValueChangeListen
 					}
 					tx.setText(" " + s + " ");
 
-					if (++FirstDay > 7) {
-						FirstDay = 1;
+					if (++FirstDay > Calendar.SATURDAY) {
+						FirstDay = Calendar.SUNDAY;
 					}
 
 					tx.setGravity(Gravity.CENTER);
