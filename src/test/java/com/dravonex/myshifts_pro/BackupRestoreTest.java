@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, jobs 7 to 9: choose backup or restore, folder backup and restore, cloud backup and restore. */
+/** Backup and restore: choose backup or restore, folder backup and restore, cloud backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
     @Rule

@@ -134,7 +134,7 @@ public class CategoriesTest {
         return l;
     }
 
-    // Job 1: the second tile lists the user's types: code in its colours, title, times.
+    // The second tile lists the user's types: code in its colours, title, times.
     @Test
     public void listsTheUsersShiftTypes() {
         seed();
@@ -148,7 +148,7 @@ public class CategoriesTest {
         assertEquals("User 1 ", list.getActionBar().getSubtitle().toString());
     }
 
-    // Job 2: the menu's orders are applied, stored in local_settings and used by the next start.
+    // The menu's orders are applied, stored in local_settings and used by the next start.
     @Test
     public void sortsByTheChosenOrderAndKeepsIt() {
         db.addCategory(new myCategory(0, "Cc", "B", 0, 0, -1, "22:00", "23:00", 0, "", "", 1));
@@ -171,7 +171,7 @@ public class CategoriesTest {
         assertEquals(Arrays.asList("A", "B", "C"), codes(openTile(menu, 1, CategoryList.class)));
     }
 
-    // Job 3: add one by the menu and edit one by a row tap, with every control of the editor.
+    // Add one by the menu and edit one by a row tap, with every control of the editor.
     @Test
     public void addsAndEditsAShiftType() {
         seed();
@@ -226,7 +226,7 @@ public class CategoriesTest {
         assertEquals(4, categories(1).size());
     }
 
-    // Job 3, its rule: with code and title both empty the editor closes and stores nothing.
+    // With code and title both empty the editor closes and stores nothing.
     @Test
     public void savesNothingWithoutCodeAndTitle() {
         CategoryList list = openTile(menu, 1, CategoryList.class);
@@ -256,7 +256,7 @@ public class CategoriesTest {
         assertEquals(red, preview.getCurrentTextColor());
     }
 
-    // Job 4: menu_delete asks, and Yes removes the type from the database and the list.
+    // menu_delete asks, and Yes removes the type from the database and the list.
     @Test
     public void deletesAShiftTypeWhenConfirmed() {
         seed();
@@ -283,7 +283,7 @@ public class CategoriesTest {
         assertEquals(2, Collections.frequency(shown, "N"));
     }
 
-    // Job 5: picked from ShiftEditor, a row tap hands the type back and the editor shows it.
+    // Picked from ShiftEditor, a row tap hands the type back and the editor shows it.
     @Test
     public void picksAShiftTypeForTheShiftEditor() {
         seed();
@@ -308,7 +308,7 @@ public class CategoriesTest {
         assertEquals("22:00 - 06:00", ((TextView) shiftEditor.findViewById(R.id.shift_StartStopTime)).getText().toString());
     }
 
-    // Job 6: btn_users opens UsersList to pick; the list, title and stored user follow the pick.
+    // btn_users opens UsersList to pick; the list, title and stored user follow the pick.
     @Test
     public void switchesUserWithTheUsersButton() {
         seed();

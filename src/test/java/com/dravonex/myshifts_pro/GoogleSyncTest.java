@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dravonex.myshifts_pro.Host.idle;
 
-/** ISSUE 9: Google Calendar sync of user 1's shifts, on the stand-in calendar provider. */
+/** Google Calendar sync of user 1's shifts, on the stand-in calendar provider. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleSyncTest {
     private static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dravonex.myshifts_pro.Host.idle;
 
-/** Issue 7, jobs 1 to 6: first start, language, demo, help, share, settings. */
+/** Main menu: first start, language, demo, help, share, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuJobsTest {
     private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";

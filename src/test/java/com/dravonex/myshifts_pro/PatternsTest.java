@@ -146,7 +146,7 @@ public class PatternsTest {
         }
     }
 
-    // Job 7: the third tile shows the user's pattern, in its order, through its shift types.
+    // The third tile shows the user's pattern, in its order, through its shift types.
     @Test
     public void showsTheUsersPattern() {
         pattern(1, night, day, off);
@@ -157,7 +157,7 @@ public class PatternsTest {
         assertEquals("User 1 ", list.getActionBar().getSubtitle().toString());
     }
 
-    // Job 8: append (add_new), replace (row, imageEdit), delete (row, imageDelete), switch user.
+    // Append (add_new), replace (row, imageEdit), delete (row, imageDelete), switch user.
     @Test
     public void editsThePatternAndSwitchesUser() {
         pattern(1, night, day);
@@ -186,7 +186,7 @@ public class PatternsTest {
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(list).getString("user_id", ""));
     }
 
-    // Job 9: from the calendar, fill a range with another user's pattern, replacing what was there.
+    // From the calendar, fill a range with another user's pattern, replacing what was there.
     @Test
     public void fillsTheCalendarFromAPattern() {
         pattern(2, early, late, off);

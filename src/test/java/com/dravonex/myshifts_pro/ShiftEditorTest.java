@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dravonex.myshifts_pro.Host.idle;
 
-/** The day editor (shifts.ShiftEditor) as reached from the month screen: jobs 5-7 and the editor's rules. */
+/** The day editor (shifts.ShiftEditor) as reached from the month screen: its jobs and its rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp")
 public class ShiftEditorTest {
@@ -125,7 +125,6 @@ public class ShiftEditorTest {
         click(tpd.getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
-    // Job 5
     @Test
     public void editorSavesThePickedTypeCommentAndOvertime() {
         Shifts s = Robolectric.buildActivity(Shifts.class).setup().get();
@@ -168,7 +167,6 @@ public class ShiftEditorTest {
                 ".Widget2_line", ".Widget3_line", ".Widget4_line")), widgets);
     }
 
-    // Job 6
     @Test
     public void editorDeletesTheDaysShiftOnceConfirmed() {
         addShift(12, tm, ty, day, "", 0, "00:00");
@@ -185,7 +183,7 @@ public class ShiftEditorTest {
         assertEquals("12\n ", cell(s, 12).getText().toString());
     }
 
-    // Job 7 (and the rule that a copy replaces a day's existing shift)
+    // A copy replaces a day's existing shift.
     @Test
     public void multiAddFillsConsecutiveDaysWithThePickedType() {
         addShift(6, tm, ty, late, "old", 0, "00:00");
@@ -212,7 +210,7 @@ public class ShiftEditorTest {
         assertEquals(3, db.getShiftsCount());
     }
 
-    // Rule of job 7: the copies roll over into the next month and year.
+    // The copies roll over into the next month and year.
     @Test
     public void multiAddRollsOverTheYearEnd() {
         Intent i = new Intent(Host.app(), ShiftEditor.class).putExtra("day", 30).putExtra("month", 12)
@@ -226,7 +224,7 @@ public class ShiftEditorTest {
         assertEquals(3, db.getShiftsCount());
     }
 
-    // Rules of job 5: overtime past midnight wraps a day; an end more than 8 hours after is an early end;
+    // Overtime past midnight wraps a day; an end more than 8 hours after is an early end;
     // unticking extraHours saves no overtime.
     @Test
     public void overtimeMinutesWrapPastMidnightAndShowEarlyEnds() {

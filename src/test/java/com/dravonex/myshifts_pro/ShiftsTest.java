@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dravonex.myshifts_pro.Host.idle;
 
-/** The month screen (shifts.Shifts): jobs 1-4 and 8-12 of the calendar issue and the rules they rest on. */
+/** The month screen (shifts.Shifts): its jobs and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp")
 public class ShiftsTest {
@@ -149,7 +149,6 @@ public class ShiftsTest {
         click(dpd.getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
-    // Job 1
     @Test
     public void mainMenuTileOpensTheStoredUsersMonth() throws Exception {
         prefs.edit().putString("user_id", "2").commit();
@@ -190,7 +189,6 @@ public class ShiftsTest {
         assertEquals(Shifts.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
     }
 
-    // Job 2
     @Test
     public void arrowsSwipeDatePickersAndTodayMoveTheMonth() {
         Shifts s = start();
@@ -228,7 +226,7 @@ public class ShiftsTest {
         assertEquals(fullDate(td, tm, ty), s.getActionBar().getSubtitle().toString());
     }
 
-    // Rules of job 2: a month step wraps the year and clamps the kept day to the month length.
+    // A month step wraps the year and clamps the kept day to the month length.
     @Test
     public void monthStepsWrapTheYearAndClampTheDay() {
         Shifts s = start();
@@ -243,7 +241,7 @@ public class ShiftsTest {
         assertEquals(1, ((GridLayout) s.findViewById(R.id.grid1)).getChildAt(7).getTag());
     }
 
-    // Rules of job 1: past days are struck (use_cross off) or crossed (on), none with delete_past_days off.
+    // Past days are struck (use_cross off) or crossed (on), none with delete_past_days off.
     @Test
     public void pastDaysAreStruckOrCrossedPerSettings() {
         Shifts s = start();
@@ -267,7 +265,6 @@ public class ShiftsTest {
         for (TextViewX c : visibleDays(s)) assertFalse(c.DrawSingle || c.DrawCross);
     }
 
-    // Job 3
     @Test
     public void tappingADaySelectsItAndShowsItsComments() {
         addShift(1, 10, day, "swap with Anna");
@@ -284,7 +281,6 @@ public class ShiftsTest {
         assertTrue(cell(s, 11).DrawSelected);
     }
 
-    // Job 4
     @Test
     public void gridButtonShowsTheDayListAndARowOpensTheEditor() {
         addShift(1, 3, day, "late");
@@ -317,7 +313,6 @@ public class ShiftsTest {
         assertEquals(View.INVISIBLE, list.getVisibility());
     }
 
-    // Job 8
     @Test
     public void deleteMonthRemovesOnlyTheUsersShiftsOfTheShownMonth() {
         int nm = tm == 12 ? 1 : tm + 1, ny = tm == 12 ? ty + 1 : ty;
@@ -339,7 +334,7 @@ public class ShiftsTest {
         assertEquals(fullDate(td, tm, ty), s.getActionBar().getSubtitle().toString());
     }
 
-    // Job 9 (and DBHandler_Shifts' CSV rows: every row has the header's nine columns)
+    // DBHandler_Shifts' CSV rows: every row has the header's nine columns.
     @Test
     public void csvExportWritesTheMonthIntoTheChosenFolder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -386,7 +381,6 @@ public class ShiftsTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), ty + "_" + tm + "_work_shifts.csv").exists());
     }
 
-    // Job 10
     @Test
     public void shareSendsOneLinePerDayThroughTheChooser() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -413,7 +407,6 @@ public class ShiftsTest {
         assertEquals(maxDays(tm, ty), dayLines);
     }
 
-    // Job 11
     @Test
     public void usersButtonSwitchesToThePickedUsersMonth() {
         addShift(2, 4, day, "");
@@ -435,7 +428,6 @@ public class ShiftsTest {
         assertEquals("4\nD", cell(s, 4).getText().toString());
     }
 
-    // Job 12
     @Test
     public void statisticsSettingsAndPatternMenusOpenTheirScreens() {
         Shifts s = start();

@@ -53,7 +53,7 @@ public class UsersTest {
 
 
 
-    // Job 10: the sixth tile lists the ten users.
+    // The sixth tile lists the ten users.
     @Test
     public void listsTheTenUsers() {
         UsersList list = openTile(menu, 5, UsersList.class);
@@ -64,7 +64,7 @@ public class UsersTest {
         assertEquals("Users", list.getActionBar().getSubtitle().toString());
     }
 
-    // Job 11: rename user 2 and link it to user 1; its shift types and pattern are then user 1's.
+    // Rename user 2 and link it to user 1; its shift types and pattern are then user 1's.
     @Test
     public void editsAUserAndLinksItToAnother() {
         db.addCategory(new myCategory(0, "Night", "N", 0, 0xFF000000, 0xFFFFFFFF, "22:00", "06:00", 0, "", "", 1));
@@ -124,7 +124,7 @@ public class UsersTest {
         assertEquals(3, db.getUserExtraID(Host.app(), 3));
     }
 
-    // Job 12: the calendar's users button picks a user by a row tap; the calendar takes its id.
+    // The calendar's users button picks a user by a row tap; the calendar takes its id.
     @Test
     public void picksAUserForTheCalendar() {
         Shifts calendar = Robolectric.buildActivity(Shifts.class).setup().get();

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.dravonex.myshifts_pro.Host.idle;
 
-/** ISSUE 8: the seven home-screen widgets, their configure screen and their refreshes. */
+/** The seven home-screen widgets, their configure screen and their refreshes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetsTest.HomeScreen.class)
 public class WidgetsTest {

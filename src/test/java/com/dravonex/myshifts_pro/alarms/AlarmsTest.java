@@ -65,7 +65,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, alarms: list, global switch, editor, ringing, re-registration. */
+/** Alarms: list, global switch, editor, ringing, re-registration. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
     private static final int FG = Color.WHITE;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, notes: list, sort, editor, delete, share. */
+/** Notes: list, sort, editor, delete, share. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
     private DBHandler_Shifts db;
